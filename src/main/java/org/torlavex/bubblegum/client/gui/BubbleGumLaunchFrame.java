@@ -93,6 +93,7 @@ import org.torlavex.bubblegum.server.module.genesign.result.MinimalMedianAnalysi
 import org.torlavex.bubblegum.server.module.genesign.result.MinimalSignalToNoiseAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.SignalToNoiseAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.WilcoxonAnalysisResult;
+import org.torlavex.bubblegum.server.util.Constants;
 import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
 import org.torlavex.bubblegum.server.util.log.LogManager;
 
@@ -460,7 +461,8 @@ public class BubbleGumLaunchFrame extends JFrame {
 			// Install local dir and preferences
 			PreferenceManager.checkWorkingDir();
 
-			// Load properties
+			// Load properties from the ~/.bubblegum folder that checkWorkingDir has just made sure of
+			bubbleGumWorkingDir = new File(System.getProperty("user.home"), Constants.BUBBLE_GUM_DIR);
 			PreferenceManager.importProperties(bubbleGumWorkingDir);
 
 			// read the default FDR in text fields
@@ -2125,10 +2127,10 @@ public class BubbleGumLaunchFrame extends JFrame {
 		protected Void doInBackground() throws Exception {
 
 			// Duplicate sample manager for the analysis
-			taskSampleManager = sampleManager.clone();
+			taskSampleManager = (sampleManager == null) ? null : sampleManager.clone();
 
 			// Prepare data
-			if (taskSampleManager.areDataReady() == false) {
+			if (taskSampleManager == null || taskSampleManager.areDataReady() == false) {
 				fillNotification("LAUNCH_ANALYSIS_NO_DATA", 2, 0);
 				return null;
 			} else {

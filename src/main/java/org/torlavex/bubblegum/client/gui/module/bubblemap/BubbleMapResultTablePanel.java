@@ -85,6 +85,7 @@ import org.torlavex.bubblegum.server.module.bubblemap.analysis.BubbleMapAnalysis
 import org.torlavex.bubblegum.server.module.bubblemap.analysis.BubbleMapAnalysisSet;
 import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
 import org.torlavex.bubblegum.server.util.file.GMTParser;
+import org.torlavex.bubblegum.server.util.file.GMXParser;
 import org.torlavex.bubblegum.server.util.log.LogManager;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -740,8 +741,9 @@ public class BubbleMapResultTablePanel extends JPanel {
 			// width
 			table_ResultTable.setRowHeight(1, THIN_ROW_SIZE);
 
-			// Modify table header
-			ToolTipHeader tooltip_header = new ToolTipHeader(table_ResultTable.getColumnModel());
+			// Modify table header: installed once, so the header mouse listener stays on it
+			ToolTipHeader tooltip_header = table_ResultTable.getTableHeader() instanceof ToolTipHeader ? (ToolTipHeader) table_ResultTable.getTableHeader() : new ToolTipHeader(table_ResultTable.getColumnModel());
+			table_ResultTable.setTableHeader(tooltip_header);
 
 			// Use rotated header for genesets
 			TableCellRenderer verticalHeaderRenderer = new VerticalTableHeaderCellRenderer();
@@ -1708,8 +1710,8 @@ public class BubbleMapResultTablePanel extends JPanel {
 		// Read source file data
 		HashMap<String, Geneset> source_geneset_map;
 		try {
-			// The whole GMT file is read so genesets can be looked up by name.
-			source_geneset_map = GMTParser.readGeneSets(gmt_source_file_path);
+			// The whole GMT (or GMX) file is read so genesets can be looked up by name.
+			source_geneset_map = gmt_source_file_path.toLowerCase().endsWith(".gmx") ? GMXParser.readGeneSets(gmt_source_file_path) : GMTParser.readGeneSets(gmt_source_file_path);
 		}
 		catch (BubbleGumException e) {
 			JOptionPane.showMessageDialog(this, "Error during parsing of the chosen GMT file:\n\n" + e.getLocalizedMessage(), "Parsing error", JOptionPane.ERROR_MESSAGE);

@@ -96,9 +96,11 @@ public class GeneSignResultFrame extends JFrame {
         mntmCloseSignature.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent arg0) {
-                // This acts only on the tab that is currently selected. The frame hides itself
-                // once the last tab is gone.
-                tabbedPane.removeTabAt(tabbedPane.getSelectedIndex());
+                // This acts only on the tab that is currently selected (none once the tabs' own
+                // close buttons removed them all). The frame hides itself once the last tab is gone.
+                if (tabbedPane.getSelectedIndex() >= 0) {
+                    tabbedPane.removeTabAt(tabbedPane.getSelectedIndex());
+                }
 
                 //Close the frame if there is not any panel left
                 if (tabbedPane.getTabCount() == 0) {

@@ -468,8 +468,10 @@ public class MinimalMeanAnalysis extends GeneSignAnalysis implements Runnable{
 
 			if (same_signature) {
 
-				// We put back all samples in the pool
-				all_samples.addAll(fake_signature_samples);
+				// We rebuild the pool with the signature samples first, as the index test expects
+				all_samples.clear();
+				all_samples.addAll(this.signatureSamples);
+				all_samples.addAll(this.allReferenceSamples);
 				fake_signature_samples.clear();
 			}
 

@@ -476,9 +476,11 @@ public class MinimalMedianAnalysis extends GeneSignAnalysis implements Runnable 
 				same_signature &= random_index < signature_sample_size - sample_rank;
 			}
 
-			/* If signatures are not different, put all samples back into list */
+			/* If signatures are not different, rebuild the list with the signature samples first */
 			if (same_signature) {
-				all_samples.addAll(fake_signature_samples);
+				all_samples.clear();
+				all_samples.addAll(this.signatureSamples);
+				all_samples.addAll(this.allReferenceSamples);
 				fake_signature_samples.clear();
 			}
 		} while (same_signature);

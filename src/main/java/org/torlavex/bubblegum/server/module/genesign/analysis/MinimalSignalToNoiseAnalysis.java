@@ -601,9 +601,11 @@ public class MinimalSignalToNoiseAnalysis  extends GeneSignAnalysis implements R
 			// If signature did not change then draw signature again
 			if (same_signature) // Note that we check if samples are the same instead of looking it they were in the same order (faster)
 			{
-				// Drawn samples go back into the pool so the next draw again chooses among all
-				// samples.
-				all_samples.addAll(fake_signature_samples);
+				// The pool is rebuilt with the signature samples first, so the index test holds on
+				// the next draw.
+				all_samples.clear();
+				all_samples.addAll(this.signatureSamples);
+				all_samples.addAll(this.allReferenceSamples);
 				fake_signature_samples.clear();
 			}
     	} while (same_signature); // redraw signature if no change

@@ -32,7 +32,7 @@ public class WilcoxonAnalysisResult extends GeneSignAnalysisResult {
 				
 		super(
 				sample_manager,
-				Constants.ANALYSIS_MODE_MAX_MIN_NAME,
+				Constants.ANALYSIS_MODE_WILCOXON_NAME,
 				signature_class_list,
 				signature_samples,
 				reference_class_list,

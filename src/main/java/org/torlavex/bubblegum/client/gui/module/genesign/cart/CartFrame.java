@@ -108,7 +108,8 @@ public class CartFrame extends JFrame {
 		// Spans columns 2 to 12, between the 5dlu margins.
 		contentPane.add(scrollPane_SignatureList, "2, 2, 11, 1, fill, fill");
 
-		table_SignatureList = new JTable();
+		// Empty model until updateList installs the cart's own, so the buttons work on an empty cart
+		table_SignatureList = new JTable(new SignatureListModel(new ArrayList<GeneSignAnalysisResult>()));
 		scrollPane_SignatureList.setViewportView(table_SignatureList);
 
 		JButton btn_SelectAll = new JButton("Select All");
