@@ -4,24 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.torlavex.bubblegum.it.SwingSupport.answer;
+import static org.torlavex.bubblegum.it.SwingSupport.button;
+import static org.torlavex.bubblegum.it.SwingSupport.choose;
+import static org.torlavex.bubblegum.it.SwingSupport.click;
+import static org.torlavex.bubblegum.it.SwingSupport.field;
+import static org.torlavex.bubblegum.it.SwingSupport.find;
+import static org.torlavex.bubblegum.it.SwingSupport.menuItem;
+import static org.torlavex.bubblegum.it.SwingSupport.onEdt;
+import static org.torlavex.bubblegum.it.SwingSupport.waitFor;
+import static org.torlavex.bubblegum.it.SwingSupport.waitUntil;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -49,16 +49,12 @@ class BubbleGumLaunchFrameIT {
 	void start() throws Exception {
 		new File(bubbleGumDir, "preferences.txt").delete();
 		new File("preferences.txt").delete();
-		frame = startFrame();
+		frame = SwingSupport.startFrame();
 	}
 
 	@AfterEach
 	void stop() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			for (Window window : Window.getWindows()) {
-				window.dispose();
-			}
-		});
+		SwingSupport.disposeAll();
 	}
 
 	@Test
@@ -74,14 +70,14 @@ class BubbleGumLaunchFrameIT {
 
 	@Test
 	void preferencesAreSavedInTheBubbleGumFolderAndReadAtTheNextStart() throws Exception {
-		click(menuItem("Preferences..."));
+		click(menuItem(frame, "Preferences..."));
 		PreferencesFrame preferences = waitFor(PreferencesFrame.class, w -> true);
 		onEdt(() -> {
-			field(preferences, "txt_MaxCPUCores").setText("2");
-			field(preferences, "text_PermutationNumber").setText("2000");
-			field(preferences, "text_DefaultMaxFDR").setText("0.2");
-			field(preferences, "txt_LoadFolder").setText("/tmp");
-			field(preferences, "txt_SaveFolder").setText("/tmp");
+			SwingSupport.<JTextField>field(preferences, "txt_MaxCPUCores").setText("2");
+			SwingSupport.<JTextField>field(preferences, "text_PermutationNumber").setText("2000");
+			SwingSupport.<JTextField>field(preferences, "text_DefaultMaxFDR").setText("0.2");
+			SwingSupport.<JTextField>field(preferences, "txt_LoadFolder").setText("/tmp");
+			SwingSupport.<JTextField>field(preferences, "txt_SaveFolder").setText("/tmp");
 			return null;
 		});
 		click(button(preferences, "OK"));
@@ -91,14 +87,14 @@ class BubbleGumLaunchFrameIT {
 				&& saved.contains("LoadFolder=/tmp") && saved.contains("SaveFolder=/tmp"), saved);
 		assertFalse(new File("preferences.txt").exists(), "nothing is written in the current directory");
 
-		BubbleGumLaunchFrame next = startFrame();
-		assertEquals("0.2", onEdt(() -> field(next, "txt_FDRThreshold").getText()));
+		BubbleGumLaunchFrame next = SwingSupport.startFrame();
+		assertEquals("0.2", onEdt(() -> SwingSupport.<JTextField>field(next, "txt_FDRThreshold").getText()));
 	}
 
 	@Test
 	void openLogFileShowsTheLog() throws Exception {
 		LogManager.log("a line for the log window");
-		click(menuItem("Open log file"));
+		click(menuItem(frame, "Open log file"));
 		TextFrame log = waitFor(TextFrame.class, Window::isShowing);
 		assertTrue(onEdt(() -> find(log, JTextArea.class, a -> true).getText()).contains("a line for the log window"));
 	}
@@ -118,7 +114,7 @@ class BubbleGumLaunchFrameIT {
 
 	@Test
 	void aboutOpensTheAboutWindowWithTheVersion() throws Exception {
-		click(menuItem("About..."));
+		click(menuItem(frame, "About..."));
 		AboutFrame about = waitFor(AboutFrame.class, Window::isShowing);
 		String version = BubbleGumLaunchFrame.class.getPackage().getImplementationVersion();
 		assertTrue(onEdt(() -> find(about, JLabel.class, l -> true).getText()).contains(version));
@@ -126,135 +122,24 @@ class BubbleGumLaunchFrameIT {
 
 	@Test
 	void closeAndTheCloseButtonAskBeforeQuitting() throws Exception {
-		click(menuItem("Close"));
-		click(button(waitFor(JDialog.class, d -> "Quit".equals(d.getTitle())), "No"));
+		click(menuItem(frame, "Close"));
+		answer("Quit", "No");
 		SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
-		click(button(waitFor(JDialog.class, d -> "Quit".equals(d.getTitle())), "No"));
+		answer("Quit", "No");
 		assertTrue(frame.isDisplayable());
 	}
 
 	@Test
 	void startWithoutDataShowsTheNoDataNotification() throws Exception {
 		click(button(frame, "Start"));
-		String expected = "Load a GCT file and a CLS file before starting an analysis.";
-		for (int i = 0; i < 100 && !expected.equals(onEdt(() -> notification().getText())); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(expected, onEdt(() -> notification().getText()));
+		JLabel notification = field(frame, "lbl_NotificationLabel");
+		waitUntil(() -> "Load a GCT file and a CLS file before starting an analysis.".equals(notification.getText()));
 	}
 
 	private void saveLogAs(File target, String answer) throws Exception {
-		click(menuItem("Save log file..."));
-		JDialog chooserDialog = waitFor(JDialog.class, d -> find(d, JFileChooser.class, c -> true) != null);
-		onEdt(() -> {
-			JFileChooser chooser = find(chooserDialog, JFileChooser.class, c -> true);
-			chooser.setSelectedFile(target);
-			chooser.approveSelection();
-			return null;
-		});
-		click(button(waitFor(JDialog.class, d -> "Confirm".equals(d.getTitle())), answer));
-		waitUntil(() -> !chooserDialog.isShowing());
-		Thread.sleep(200);
-	}
-
-	private JLabel notification() throws Exception {
-		java.lang.reflect.Field field = BubbleGumLaunchFrame.class.getDeclaredField("lbl_NotificationLabel");
-		field.setAccessible(true);
-		return (JLabel) field.get(frame);
-	}
-
-	private static BubbleGumLaunchFrame startFrame() throws Exception {
-		return onEdt(() -> {
-			LogManager.initialize();
-			BubbleGumLaunchFrame started = new BubbleGumLaunchFrame();
-			started.setVisible(true);
-			return started;
-		});
-	}
-
-	private AbstractButton menuItem(String text) throws Exception {
-		return onEdt(() -> {
-			for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
-				JMenu menu = frame.getJMenuBar().getMenu(i);
-				for (Component item : menu.getMenuComponents()) {
-					if (item instanceof AbstractButton && text.equals(((AbstractButton) item).getText())) {
-						return (AbstractButton) item;
-					}
-				}
-			}
-			throw new AssertionError("no menu item " + text);
-		});
-	}
-
-	private static AbstractButton button(Container root, String text) throws Exception {
-		return onEdt(() -> find(root, AbstractButton.class, b -> text.equals(b.getText())));
-	}
-
-	/** Clicks later on the event thread, so that a modal dialog opened by the click does not block the test. */
-	private static void click(AbstractButton button) throws Exception {
-		assertNotNull(button);
-		SwingUtilities.invokeLater(button::doClick);
-		Thread.sleep(100);
-		SwingUtilities.invokeAndWait(() -> { });
-	}
-
-	private static JTextField field(Object owner, String name) throws Exception {
-		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return (JTextField) field.get(owner);
-	}
-
-	private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
-		for (Component child : root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static <T extends Window> T waitFor(Class<T> type, Predicate<T> test) throws Exception {
-		AtomicReference<T> found = new AtomicReference<>();
-		waitUntil(() -> {
-			for (Window window : Window.getWindows()) {
-				if (type.isInstance(window) && window.isShowing() && test.test(type.cast(window))) {
-					found.set(type.cast(window));
-				}
-			}
-			return found.get() != null;
-		});
-		return found.get();
-	}
-
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			if (onEdt(condition)) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> failure = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null) {
-			throw failure.get();
-		}
-		return result.get();
+		click(menuItem(frame, "Save log file..."));
+		choose(target);
+		answer("Confirm", answer);
+		Thread.sleep(300);
 	}
 }
