@@ -29,6 +29,8 @@ final class SwingSupport {
 	}
 
 	static BubbleGumLaunchFrame startFrame() throws Exception {
+		// A user's home exists; the tests' own home is made on first use.
+		new java.io.File(System.getProperty("user.home")).mkdirs();
 		return onEdt(() -> {
 			LogManager.initialize();
 			BubbleGumLaunchFrame started = new BubbleGumLaunchFrame();

@@ -2291,7 +2291,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 				// Subscribe to events concerning this task
 				GeneSignEventHandler.getHandler().register(this);
 
-				for (int i = 0; i < selected_classes_sets.size(); i++) {
+				for (int i = 0; i < selected_classes_sets.size() && !isCancelled(); i++) {
 
 					if ("Min(test)/Max(ref)".equals(selected_method)) {
 

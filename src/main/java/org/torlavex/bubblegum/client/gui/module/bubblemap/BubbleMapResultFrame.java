@@ -144,7 +144,10 @@ public class BubbleMapResultFrame extends JFrame
                   @Override
                   public void actionPerformed(ActionEvent e)
                   {
-                    tabbedPane.removeTabAt(tabbedPane.getSelectedIndex());
+                    // None is selected once the tabs' own close buttons removed them all
+                    if (tabbedPane.getSelectedIndex() >= 0) {
+                      tabbedPane.removeTabAt(tabbedPane.getSelectedIndex());
+                    }
                     // Closing the last tab hides the frame, matching the behaviour of "Close all".
                     if (tabbedPane.getTabCount() == 0) {
                       setVisible(false);

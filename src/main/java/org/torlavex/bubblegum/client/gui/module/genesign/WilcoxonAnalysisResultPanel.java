@@ -175,7 +175,8 @@ public class WilcoxonAnalysisResultPanel extends GeneSignResultPanel {
 				case 4:
 					return Double.class;
 				case 5:
-					return Double.class;
+					// The Wilcoxon FDR is never available: the column holds the reason text.
+					return String.class;
 				case 6:
 					return Integer.class;
 				case 7:

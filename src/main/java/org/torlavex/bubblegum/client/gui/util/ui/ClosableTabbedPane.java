@@ -1,6 +1,7 @@
 package org.torlavex.bubblegum.client.gui.util.ui;
 
 import java.awt.BasicStroke;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -98,7 +99,7 @@ public class ClosableTabbedPane extends JTabbedPane {
 			Graphics2D g2 = (Graphics2D) g.create();
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			g2.setStroke(new BasicStroke(2));
-			g2.setColor(getModel().isRollover() ? java.awt.Color.RED : java.awt.Color.DARK_GRAY);
+			g2.setColor(getModel().isRollover() ? Color.RED : Color.DARK_GRAY);
 			int d = 4;
 			g2.drawLine(d, d, getWidth() - d - 1, getHeight() - d - 1);
 			g2.drawLine(getWidth() - d - 1, d, d, getHeight() - d - 1);

@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 
+import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -28,7 +29,7 @@ public class VerticalTableHeaderCellRenderer implements TableCellRenderer {
 		// Leading edge of the rotated text is the bottom of the header cell
 		textLabel.setHorizontalAlignment(SwingConstants.LEADING);
 		textLabel.setVerticalAlignment(SwingConstants.CENTER);
-		textLabel.setBorder(javax.swing.BorderFactory.createEmptyBorder(2, 2, 2, 2));
+		textLabel.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 		rotatedComponent.setOpaque(true);
 	}
 

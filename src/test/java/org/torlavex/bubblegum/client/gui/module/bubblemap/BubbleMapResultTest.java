@@ -472,6 +472,7 @@ public class BubbleMapResultTest {
 			find((Container) tabs.getTabComponentAt(0), JButton.class, b -> true).doClick();
 			assertEquals(1, tabs.getTabCount());
 			assertEquals("Gmx run", tabs.getTitleAt(0));
+			find((Container) tabs.getTabComponentAt(0), JButton.class, b -> true).doClick();
 			menu("Close Bubble Map").doClick();
 			assertEquals(0, tabs.getTabCount());
 			assertFalse(frame.isVisible());

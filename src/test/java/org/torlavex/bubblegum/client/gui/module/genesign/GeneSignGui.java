@@ -29,15 +29,30 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.torlavex.bubblegum.client.gui.util.preference.PreferenceManager;
 import org.torlavex.bubblegum.server.data.SampleManager;
 import org.torlavex.bubblegum.server.module.genesign.analysis.MaxMinAnalysis;
 import org.torlavex.bubblegum.server.module.genesign.analysis.MeanAnalysis;
+import org.torlavex.bubblegum.server.module.genesign.analysis.WilcoxonAnalysis;
 import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.MaxMinAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.MeanAnalysisResult;
+import org.torlavex.bubblegum.server.module.genesign.result.WilcoxonAnalysisResult;
+import org.torlavex.bubblegum.server.util.Constants;
 
 /** Runs real GeneSign analyses on the sample data, opens them as the launch frame does, and drives the windows. */
 public class GeneSignGui {
+
+	// The program's start: ~/.bubblegum holds the preferences (and the log), not the working directory
+	static {
+		try {
+			new java.io.File(System.getProperty("user.home")).mkdirs();
+			PreferenceManager.checkWorkingDir();
+			PreferenceManager.importProperties(new java.io.File(System.getProperty("user.home"), Constants.BUBBLE_GUM_DIR));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** Mean(test)/Mean(ref) of one class against the two others: fold change 2, max FDR 0.05, 50 permutations. */
 	public static GeneSignAnalysisResult mean(String test_class) throws Exception {
@@ -48,6 +63,11 @@ public class GeneSignGui {
 	/** Min(test)/Max(ref) of one class against the two others, fold change 1.5. */
 	public static GeneSignAnalysisResult maxMin(String test_class) throws Exception {
 		return new MaxMinAnalysis(samples(), new String[] { test_class }, others(test_class), false, 1.5).execute();
+	}
+
+	/** Wilcoxon of one class against the two others, max FDR 0.05. */
+	public static GeneSignAnalysisResult wilcoxon(String test_class) throws Exception {
+		return new WilcoxonAnalysis(samples(), new String[] { test_class }, others(test_class), 0.05, false).execute();
 	}
 
 	private static SampleManager samples() throws Exception {
@@ -75,6 +95,7 @@ public class GeneSignGui {
 			GeneSignResultFrame frame = new GeneSignResultFrame();
 			for (GeneSignAnalysisResult result : results) {
 				frame.addNewResult(result instanceof MeanAnalysisResult ? new MeanAnalysisResultPanel((MeanAnalysisResult) result)
+						: result instanceof WilcoxonAnalysisResult ? new WilcoxonAnalysisResultPanel((WilcoxonAnalysisResult) result)
 						: new MaxMinAnalysisResultPanel((MaxMinAnalysisResult) result));
 				if (!frame.isVisible()) {
 					frame.setVisible(true);

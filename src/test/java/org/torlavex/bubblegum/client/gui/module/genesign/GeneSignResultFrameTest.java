@@ -22,25 +22,32 @@ import javax.swing.JTextField;
 import javax.swing.table.JTableHeader;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.torlavex.bubblegum.client.gui.util.ui.ClosableTabbedPane;
 import org.torlavex.bubblegum.client.gui.util.ui.VerticalTableHeaderCellRenderer;
 import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResult;
+import org.torlavex.bubblegum.server.module.genesign.result.WilcoxonAnalysisResult;
 
 /** The GeneSign result window, opened on real analyses of the sample data and driven through its buttons, menus and dialogs. */
 public class GeneSignResultFrameTest {
 
-	GeneSignAnalysisResult meanA, maxMinB;
+	static GeneSignAnalysisResult meanA;
+	GeneSignAnalysisResult maxMinB;
 	GeneSignResultFrame frame;
 	ClosableTabbedPane tabs;
 	@TempDir
 	Path dir;
 
+	@BeforeAll
+	static void analyse() throws Exception {
+		meanA = mean("ClassA");
+	}
+
 	@BeforeEach
 	void openResults() throws Exception {
-		meanA = mean("ClassA");
 		maxMinB = maxMin("ClassB");
 		frame = open(meanA, maxMinB);
 		tabs = find(frame, ClosableTabbedPane.class, t -> true);
@@ -82,6 +89,18 @@ public class GeneSignResultFrameTest {
 		// genes 1-30 and their ten duplicates are up in ClassA
 		assertEquals(40, resultTable(0).getRowCount());
 		assertNotNull(find(panel(1), GeneSignHeatmapPanel.class, p -> true));
+
+		// a Wilcoxon result, whose FDR is never available, shows its table too
+		onEdt(() -> frame.addNewResult(new WilcoxonAnalysisResultPanel((WilcoxonAnalysisResult) wilcoxon("ClassC"))));
+		assertEquals("ClassC_Wilcoxon", tabs.getTitleAt(2));
+		for (int tab = 0; tab < 3; tab++) {
+			int selected = tab;
+			onEdt(() -> {
+				tabs.setSelectedIndex(selected);
+				frame.validate();
+				frame.paint(new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+			});
+		}
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.torlavex.bubblegum.client.gui.module.genesign.GeneSignGui.*;
 
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +15,7 @@ import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,15 +25,20 @@ import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResu
 /** The signature cart, filled from the GeneSign result window as a user does it. */
 public class CartFrameTest {
 
-	GeneSignAnalysisResult meanA, maxMinB;
+	static GeneSignAnalysisResult meanA;
+	GeneSignAnalysisResult maxMinB;
 	GeneSignResultFrame frame;
 	CartManager manager = CartManager.getManager();
 	@TempDir
 	Path dir;
 
+	@BeforeAll
+	static void analyse() throws Exception {
+		meanA = mean("ClassA");
+	}
+
 	@BeforeEach
 	void openResults() throws Exception {
-		meanA = mean("ClassA");
 		maxMinB = maxMin("ClassB");
 		frame = open(meanA, maxMinB);
 		onEdt(() -> manager.clearCart());
@@ -107,7 +112,11 @@ public class CartFrameTest {
 		click(button(manager.cartFrame, "Select All"));
 		assertEquals(Arrays.asList(true, true), ticks());
 
-		// a click on the first row's Remove button takes that signature out of the cart
+		// sorted by name, last first: a click on the first row's Remove button takes ClassB's signature out of the cart
+		onEdt(() -> {
+			table.getRowSorter().toggleSortOrder(1);
+			table.getRowSorter().toggleSortOrder(1);
+		});
 		Rectangle cell = table.getCellRect(0, 5, false);
 		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
 			onEdt(() -> table.dispatchEvent(new MouseEvent(table, id, 0, id == MouseEvent.MOUSE_CLICKED ? 0 : MouseEvent.BUTTON1_DOWN_MASK,
@@ -115,7 +124,7 @@ public class CartFrameTest {
 		}
 		assertFalse(table.isEditing());
 		assertEquals(1, table.getRowCount());
-		assertEquals(Arrays.asList(maxMinB), manager.getCartList());
+		assertEquals(Arrays.asList(meanA), manager.getCartList());
 	}
 
 	private List<String> gmt(File file) throws Exception {
