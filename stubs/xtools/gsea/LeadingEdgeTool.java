@@ -35,8 +35,7 @@ public class LeadingEdgeTool implements Tool {
 	public final Param<String[]> fGeneSetNamesParam = new Param<String[]>("gene_sets", null);
 
 	/** Its own analysis folder until one is set: gsea_analyses/leading_edge in the user's home. */
-	private final ParamSet paramSet = new ParamSet(new File(new File(System.getProperty("user.home"), "gsea_analyses"), "leading_edge"),
-			fGseaResultDirParam, fGeneSetNamesParam);
+	private final ParamSet paramSet = new ParamSet(new File(new File(System.getProperty("user.home"), "gsea_analyses"), "leading_edge"));
 
 	public ParamSet getParamSet() {
 		return paramSet;

@@ -14,10 +14,6 @@ public class Param<T> {
 		this.value = value;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public T getValue() {
 		return value;
 	}

@@ -2,30 +2,19 @@
 package xtools.api.param;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
- * The parameters of a tool, with the folder where the tool writes its report.
+ * The parameter set of a tool: the folder where the tool writes its report.
  */
 public class ParamSet {
 
 	private final Param<File> analysisDirParam;
-	private final List<Param<?>> params = new ArrayList<Param<?>>();
 
-	public ParamSet(File defaultAnalysisDir, Param<?>... toolParams) {
+	public ParamSet(File defaultAnalysisDir) {
 		analysisDirParam = new Param<File>("analysis_dir", defaultAnalysisDir);
-		params.add(analysisDirParam);
-		params.addAll(Arrays.asList(toolParams));
 	}
 
 	public Param<File> getAnalysisDirParam() {
 		return analysisDirParam;
-	}
-
-	/** All the parameters, the analysis folder first. */
-	public List<Param<?>> getParams() {
-		return params;
 	}
 }

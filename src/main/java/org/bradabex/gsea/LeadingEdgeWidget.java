@@ -16,7 +16,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.ListSelectionModel;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -80,7 +79,6 @@ public class LeadingEdgeWidget extends JPanel {
 
 		GeneSetTable(DefaultTableModel model) {
 			super(model);
-			setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		}
 
 		/** The values in the given model column of the selected rows, in row order. */
@@ -88,7 +86,7 @@ public class LeadingEdgeWidget extends JPanel {
 			int[] rows = getSelectedRows();
 			String[] values = new String[rows.length];
 			for (int i = 0; i < rows.length; i++) {
-				values[i] = String.valueOf(getModel().getValueAt(convertRowIndexToModel(rows[i]), column));
+				values[i] = String.valueOf(getModel().getValueAt(rows[i], column));
 			}
 			return values;
 		}

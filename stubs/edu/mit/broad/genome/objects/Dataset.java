@@ -15,10 +15,6 @@ public class Dataset {
 		this.values = values;
 	}
 
-	public int getNumRow() {
-		return values.length;
-	}
-
 	public int getNumCol() {
 		return values.length == 0 ? 0 : values[0].length;
 	}

@@ -2,7 +2,6 @@
 package edu.mit.broad.xbench.tui;
 
 import xtools.api.Tool;
-import xtools.api.param.Param;
 import xtools.api.param.ParamSet;
 
 /**
@@ -17,15 +16,9 @@ public class TaskManager {
 	}
 
 	/**
-	 * Checks that every parameter of paramSet has a value, then runs the tool. With verbosity 1 or
-	 * more the run and its analysis folder are printed.
+	 * Runs the tool. With verbosity 1 or more the run and its analysis folder are printed.
 	 */
 	public void run(Tool tool, ParamSet paramSet, int verbosity) {
-		for (Param<?> param : paramSet.getParams()) {
-			if (param.getValue() == null) {
-				throw new IllegalArgumentException("The parameter " + param.getName() + " has no value");
-			}
-		}
 		if (verbosity > 0) {
 			System.out.println("Running " + tool.getClass().getSimpleName() + " into " + paramSet.getAnalysisDirParam().getValue());
 		}

@@ -154,7 +154,7 @@ class GeneSignTabIT {
 	}
 
 	@Test
-	void minimalPairwiseMeanSignsAClassAgainstACustomisedReferenceList() throws Exception {
+	void minimalPairwiseMeanSignsAClassAgainstACustomisedReferenceList(@TempDir Path dir) throws Exception {
 		startAndLoad();
 		sign(false, "ClassA");
 		click(button(frame, "Customized list of classes"));
@@ -176,6 +176,22 @@ class GeneSignTabIT {
 			assertEquals(Arrays.asList(4, 4), Arrays.asList(row.getValue()).subList(6, 8));
 		}
 		assertTrue(progressWindows.get(0).contains("Control =  Custom class set (1 classes)"), progressWindows.toString());
+
+		// the exported table keeps each value under its own sample; the unused ClassC gets empty cells
+		File export = dir.resolve("export.txt").toFile();
+		click(button((Container) resultTabs().getComponentAt(0), "Export to text file"));
+		choose(export);
+		waitUntil(export::exists);
+		List<String> lines = Files.readAllLines(export.toPath());
+		// the table follows the analysis details and a blank line
+		lines = lines.subList(lines.indexOf("") + 1, lines.size());
+		List<String> header = Arrays.asList(lines.get(0).split("\t", -1));
+		for (String line : lines.subList(1, lines.size())) {
+			String[] cells = line.split("\t", -1);
+			assertEquals(header.size(), cells.length);
+			assertEquals(data.get(cells[0])[4], Double.parseDouble(cells[header.indexOf("B1")]));
+			assertEquals("", cells[header.indexOf("C1")]);
+		}
 	}
 
 	@Test

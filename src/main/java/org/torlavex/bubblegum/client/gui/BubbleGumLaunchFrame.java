@@ -2845,7 +2845,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 			boolean analysis_ok;
 			try {
-				// A false result and an exception both skip the export and the display. An
+				// A false result, an exception and a cancel all skip the export and the display. An
 				// exception also opens an error dialog with no parent window.
 				analysis_ok = this.analysisSet.executeCombinedAnalysis();
 				
@@ -2855,7 +2855,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 						"Analsyis error", JOptionPane.ERROR_MESSAGE);
 			}
 
-			if (analysis_ok) {
+			if (analysis_ok && !isCancelled()) {
 
 				LogManager.log("BubbleGumLaunchFrame.GSEAAnalysisTask.doInBackground() : Analysis ended normally : Exporting it to XML");
 

@@ -545,6 +545,7 @@ public class BubbleMapResultPanel extends JPanel {
 		this.add(legendPanel, "2, 30, 1, 1, fill, fill");
 		this.legendPanel.setVisible(true);
 
+		this.revalidate();
 		this.repaint();
 		System.gc();
 	}

@@ -392,7 +392,7 @@ public abstract class GeneSignResultPanel extends JPanel {
 
                		panel.setZoomLevelColumn(zoom_level);
 
-               		fillResultTable();
+               		fillZoomTextFields();
                		panel.buildHeatmapTable();
                 } catch (Exception e) {
                 	JOptionPane.showMessageDialog(panel, "The value of Column zoom is incorrect.", "Value error", JOptionPane.ERROR_MESSAGE);

@@ -137,18 +137,16 @@ public class MeanAnalysisResult extends GeneSignAnalysisResult {
 				writer.write("\t");
 				writer.write(getReferenceSamples().size() + "");
 
-				// Names in orderedSampleList that match no sample get no tab, so that row has
-				// fewer cells than the header.
 				for (j = 0; j < orderedSampleList.size(); j++) {
 					current_sample_name = (String) orderedSampleList.get(j);
 					current_sample = (Sample) id_to_sample
 							.get(current_sample_name);
 
+					writer.write("\t");
 					if (current_sample != null) {
 						value = current_sample.getProbeValue(current_probe
 								.getProbeID());
 
-						writer.write("\t");
 						writer.write(value + "");
 					}
 				}

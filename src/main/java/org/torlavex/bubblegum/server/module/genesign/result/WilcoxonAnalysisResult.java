@@ -144,11 +144,9 @@ public class WilcoxonAnalysisResult extends GeneSignAnalysisResult {
 				for(int j=0; j<this.orderedSampleList.size(); j++){
 					String current_sample_name = this.orderedSampleList.get(j);
 					Sample current_sample = id_to_sample.get(current_sample_name);
-					// Names with no matching sample get no cell and no tab, so such a row has
-					// fewer cells than the header.
+					writer.write("\t");
 					if(current_sample != null){
 						double value = current_sample.getProbeValue(current_probe.getProbeID());
-						writer.write("\t");
 						writer.write(""+value);
 					}
 				}

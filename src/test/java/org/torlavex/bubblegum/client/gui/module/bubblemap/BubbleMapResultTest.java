@@ -298,12 +298,12 @@ public class BubbleMapResultTest {
 			assertEquals(Color.GREEN, bubble("SET_A_UP").getFgColor());
 			BubbleMapLegendPanel legend = find(panel, BubbleMapLegendPanel.class, l -> true);
 			assertNotSame(old_legend, legend);
-			BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-			legend.setSize(300, 200);
+			assertTrue(legend.getWidth() > 0 && legend.getHeight() > 0, "the new legend is laid out");
+			BufferedImage image = new BufferedImage(legend.getWidth(), legend.getHeight(), BufferedImage.TYPE_INT_RGB);
 			legend.paint(image.getGraphics());
 			boolean green = false;
-			for (int x = 0; x < 300; x++) {
-				for (int y = 0; y < 200; y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				for (int y = 0; y < image.getHeight(); y++) {
 					green |= image.getRGB(x, y) == Color.GREEN.getRGB();
 				}
 			}

@@ -128,6 +128,12 @@ public class GeneSignResultFrameTest {
 		List<Float> folds = column(table, 3).stream().map(Float::valueOf).collect(Collectors.toList());
 		List<Float> sorted = folds.stream().sorted((a, b) -> Float.compare(b, a)).collect(Collectors.toList());
 		assertEquals(sorted, folds, "second click sorts by fold change, largest first");
+		// a column zoom keeps the sort, here by name
+		Rectangle name = header.getHeaderRect(1);
+		onEdt(() -> header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, name.x + 5, name.y + 5, 1, false, MouseEvent.BUTTON1)));
+		List<String> names = column(table, 1);
+		enter(after(panel(0), "Column zoom :", JTextField.class), "0.5");
+		assertEquals(names, column(resultTable(0), 1));
 
 		enter(after(panel(0), "Gene filter", JTextField.class), "gene00");
 		table = resultTable(0);

@@ -61,12 +61,14 @@ class GeneSignAnalysisResultTest {
 		List<String> lines = Files.readAllLines(all);
 		assertEquals(4, lines.size());
 		assertTrue(lines.get(0).startsWith("Name\tDescription\tFold_Change\tp-value\tFDR\tTest_Replicates\tReference_Replicates\tA1"));
-		// The reason stands in for the p-value and FDR; only the 8 analysed samples get a value
-		// (GENE001: A1 = 731.89 ... B4 = 211.27).
-		String[] gene1 = lines.get(1).split("\t");
+		// The reason stands in for the p-value and FDR; the 8 analysed samples get a value
+		// (GENE001: A1 = 731.89 ... B4 = 211.27), the unused ClassC samples an empty cell.
+		List<String> header = Arrays.asList(lines.get(0).split("\t", -1));
+		String[] gene1 = lines.get(1).split("\t", -1);
 		assertEquals(Arrays.asList("GENE001", "gene001", "2.5", "NA", "NA", "4", "4", "731.89"), Arrays.asList(gene1).subList(0, 8));
-		assertEquals(15, gene1.length);
-		assertEquals("211.27", gene1[14]);
+		assertEquals(header.size(), gene1.length);
+		assertEquals("211.27", gene1[header.indexOf("B4")]);
+		assertEquals("", gene1[header.indexOf("C1")]);
 
 		List<String> kept = Files.readAllLines(filtered);
 		assertTrue(kept.get(0).contains(result.getAnalysisTitle()));
