@@ -1,38 +1,12 @@
 package org.torlavex.bubblegum.server.module.genesign.result;
 
-public class MeanSignatureProbe extends SignatureProbe {
-	private double foldChange;
-	private double meanDifference;
+/**
+ * A probe of a mean signature: the same as a probe of a minimal pairwise mean signature.
+ */
+public class MeanSignatureProbe extends MinimalMeanSignatureProbe {
 
-	// General access methods
 	public MeanSignatureProbe(String probe_id,
 			String probe_description, double mean_difference, double fold_change) {
-		super(probe_id, probe_description);
-
-		foldChange = fold_change;
-		meanDifference = mean_difference;
+		super(probe_id, probe_description, mean_difference, fold_change);
 	}
-
-	public double getFoldChange() {
-		return foldChange;
-	}
-
-	// New abstract method implementations
-	public void computeStatistics() {
-		// Empirical p-value. For example, 4 of 999 permuted values ≥ foldChange give (4+1)/(999+1)
-		// = 0.005. It is never 0, and an empty distribution gives 1.0.
-		int i;
-		int count = 0;
-		for (i = 0; i < valuesDistribution.size(); i++) {
-			if (valuesDistribution.get(i).doubleValue() >= foldChange) {
-				count++;
-			}
-		}
-		// Empirical p-value against the permutation null distribution
-		pValue = (count + 1.0) / (double) (valuesDistribution.size() + 1.0);
-		// Permuted values are gone after this, so a later call gives 1.0.
-		valuesDistribution.clear();
-		availableStatistics = true;
-	}
-
 }
