@@ -193,9 +193,7 @@ public class SampleManager {
 		// Only set back to true if the whole file is read without an exception.
 		areDataReady = false;
 		
-		try {
-
-			BufferedReader cls_buff = FileUtil.openReadFile(input_file);
+		try (BufferedReader cls_buff = FileUtil.openReadFile(input_file)) {
 			sourceFileCLS = input_file;
 
 			boolean found_quantities = false;

@@ -79,8 +79,11 @@ public class StringUtil {
 		while(end_index < long_string.length()){
 			String current_piece = long_string.substring(start_index, end_index);
 			int space_index = current_piece.lastIndexOf(" ");
+			// A window with no space is cut at size_max, and no character is dropped.
+			int skip = space_index < 0 ? 0 : 1;
+			if(space_index < 0){space_index = size_max;}
 			result = result + long_string.substring(start_index, start_index + space_index)+"\n";
-			start_index = start_index + space_index + 1;
+			start_index = start_index + space_index + skip;
 			end_index = start_index + size_max;
 		}
 		
@@ -150,9 +153,7 @@ public class StringUtil {
 	}
 	
 	public static boolean isVoidorNegative(Double doub){
-		// intValue truncates toward zero, so values between -1 and 0, such as -0.5, count as not
-		// negative.
-		if((doub == null) || (doub.intValue() < 0)){return true;}
+		if((doub == null) || (doub < 0)){return true;}
 		return false;
 	}
 }

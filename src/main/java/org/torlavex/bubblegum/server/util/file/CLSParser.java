@@ -19,8 +19,7 @@ public class CLSParser {
 	 */
 	public static int readClasses(String cls_file_path, ArrayList<String> classList) throws BubbleGumException{
 		
-		try {
-			BufferedReader cls_buff = FileUtil.openReadFile(cls_file_path);
+		try (BufferedReader cls_buff = FileUtil.openReadFile(cls_file_path)) {
 			boolean found_quantities = false;
 			int class_number = 0;
 			int sample_number = 0;

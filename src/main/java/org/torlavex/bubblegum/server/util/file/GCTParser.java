@@ -32,9 +32,7 @@ public class GCTParser {
 
 		// Header lines are read in a fixed order: a version line, then the counts line, then the
 		// NAME header line. Each stage scans forward from where the previous one stopped.
-		try {
-
-			BufferedReader gct_buff = FileUtil.openReadFile(gct_file_path);
+		try (BufferedReader gct_buff = FileUtil.openReadFile(gct_file_path)) {
 
 			boolean found_version = false, found_quantities = false;
 
@@ -162,9 +160,7 @@ public class GCTParser {
 			ArrayList<String> initialProbeIDList, ArrayList<String> probeIDList)
 			throws BubbleGumException {
 
-		try {
-
-			BufferedReader gct_buff = FileUtil.openReadFile(input_file);
+		try (BufferedReader gct_buff = FileUtil.openReadFile(input_file)) {
 
 			boolean found_version = false, found_quantities = false;
 

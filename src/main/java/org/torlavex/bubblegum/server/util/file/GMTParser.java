@@ -38,8 +38,7 @@ public class GMTParser {
 			HashMap<String, String> referenceGenesetDescriptionList)
 			throws BubbleGumException {
 
-		try {
-			BufferedReader gmt_buff = FileUtil.openReadFile(gmt_file_path);
+		try (BufferedReader gmt_buff = FileUtil.openReadFile(gmt_file_path)) {
 
 			StringTokenizer tokenizer;
 
@@ -48,14 +47,14 @@ public class GMTParser {
 			// Read the whole file
 			while ((line = gmt_buff.readLine()) != null) {
 
-				// Fields are split on spaces as well as tabs. Lines with fewer than three fields
-				// have no gene and are skipped.
-				tokenizer = new StringTokenizer(line, " \t");
+				// Fields are split on tabs only, so a description may contain spaces. Lines with
+				// fewer than three fields have no gene and are skipped.
+				tokenizer = new StringTokenizer(line, "\t");
 
 				if (tokenizer.countTokens() > 2) {
 
-					// The size is the field count minus the name and the description: "SET desc g1
-					// g2" gives 4 - 2 = 2.
+					// The size is the field count minus the name and the description:
+					// "SET\tdesc\tg1\tg2" gives 4 - 2 = 2.
 					int size = tokenizer.countTokens() - 2;
 					// Names are lowercased, so sets differing only in case share one key, and a
 					// later line replaces the earlier entry.
@@ -87,8 +86,7 @@ public class GMTParser {
 	public static HashMap<String, Geneset> readGeneSets(String gmt_file_path)
 			throws BubbleGumException {
 
-		try {
-			BufferedReader gmt_buff = FileUtil.openReadFile(gmt_file_path);
+		try (BufferedReader gmt_buff = FileUtil.openReadFile(gmt_file_path)) {
 
 			HashMap<String, Geneset> result = new HashMap<String, Geneset>();
 
@@ -99,7 +97,7 @@ public class GMTParser {
 			// Read the whole file
 			while ((line = gmt_buff.readLine()) != null) {
 
-				tokenizer = new StringTokenizer(line, " \t");
+				tokenizer = new StringTokenizer(line, "\t");
 
 				if (tokenizer.countTokens() > 2) {
 
@@ -189,6 +187,11 @@ public class GMTParser {
 				writer.flush();
 			}
 		} catch (IOException e) {
+			try {
+				writer.close();
+			} catch (IOException close_error) {
+				e.addSuppressed(close_error);
+			}
 			throw new BubbleGumException(e, "GMT_EXPORT_ERROR_IO_RESULT");
 		}
 		try {

@@ -38,8 +38,7 @@ public class GMXParser {
 
 		// Layout: the first non-empty line holds the set names, the next non-empty line holds the
 		// descriptions, and in every later row column i lists genes of set i.
-		try {
-			BufferedReader gmt_buff = FileUtil.openReadFile(gmx_file_path);
+		try (BufferedReader gmt_buff = FileUtil.openReadFile(gmx_file_path)) {
 
 			String line = null;
 
@@ -126,8 +125,7 @@ public class GMXParser {
 	public static HashMap<String, Geneset> readGeneSets(String gmx_file_path)
 			throws BubbleGumException {
 
-		try {
-			BufferedReader gmt_buff = FileUtil.openReadFile(gmx_file_path);
+		try (BufferedReader gmt_buff = FileUtil.openReadFile(gmx_file_path)) {
 
 			String line = null;
 

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import org.torlavex.bubblegum.server.event.GeneSignEvent;
 import org.torlavex.bubblegum.server.event.GeneSignEventHandler;
 import org.torlavex.bubblegum.server.module.genesign.analysis.GeneSignAnalysis;
+import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
 
 public class ThreadPool {
 
@@ -23,7 +24,7 @@ public class ThreadPool {
 	 * means all processors.
 	 */
 	public ThreadPool(Class thread_class, int permutation_number,
-			int cpu_number, Object... arguments) {
+			int cpu_number, Object... arguments) throws BubbleGumException {
 		this.poolNumber = permutation_number;
 		if (cpu_number > 0
 				&& cpu_number <= Runtime.getRuntime().availableProcessors()) {
@@ -44,13 +45,13 @@ public class ThreadPool {
 				this.runnableConstructor = thread_class.getConstructor();
 			}
 		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
+			throw new BubbleGumException(e, "THREAD_POOL_NO_RUNNABLE_CONSTRUCTOR");
 		} catch (SecurityException e) {
-			e.printStackTrace();
+			throw new BubbleGumException(e, "THREAD_POOL_NO_RUNNABLE_CONSTRUCTOR");
 		}
 	}
 
-	public void startThreadPool(Object source) {
+	public void startThreadPool(Object source) throws BubbleGumException {
 		GeneSignAnalysis source_analysis = source instanceof GeneSignAnalysis ? 
 				(GeneSignAnalysis) source : null ;
 		ArrayList<Thread> running_threads = new ArrayList<Thread>();
@@ -106,13 +107,13 @@ public class ThreadPool {
 				}
 			}
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new BubbleGumException(e, "THREAD_POOL_RUNNABLE_NOT_CREATED");
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new BubbleGumException(e, "THREAD_POOL_RUNNABLE_NOT_CREATED");
 		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
+			throw new BubbleGumException(e, "THREAD_POOL_RUNNABLE_NOT_CREATED");
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			throw new BubbleGumException(e, "THREAD_POOL_RUNNABLE_NOT_CREATED");
 		}
 	}
 }
