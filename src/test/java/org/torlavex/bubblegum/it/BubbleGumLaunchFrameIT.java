@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
@@ -110,6 +111,20 @@ class BubbleGumLaunchFrameIT {
 
 		saveLogAs(target, "Yes");
 		assertTrue(new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8).contains("a line to save"));
+	}
+
+	@Test
+	void closingTheOverwriteDialogKeepsTheFile() throws Exception {
+		LogManager.log("a line to save");
+		File target = new File(System.getProperty("user.home"), "kept_log.txt");
+		Files.write(target.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+
+		click(menuItem(frame, "Save log file..."));
+		choose(target);
+		JDialog confirm = waitFor(JDialog.class, d -> "Confirm".equals(d.getTitle()));
+		SwingUtilities.invokeLater(() -> confirm.dispatchEvent(new WindowEvent(confirm, WindowEvent.WINDOW_CLOSING)));
+		Thread.sleep(300);
+		assertEquals("old", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -329,6 +329,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 				int answer = JOptionPane.showConfirmDialog(getParent(), "Do you want to exit?", "Quit",
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 				if (answer == JOptionPane.YES_OPTION) {
+					LogManager.closeLog();
 					System.exit(0);
 				}
 			}
@@ -784,6 +785,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 		// Index 0 selects the fold-change field. Any other index switches to the p-value field,
 		// both in addAnalysisMethodAttributes and in the task checks.
 		comboBox_ParamType.addItem("Min linear fold change");
+		comboBox_ParamType.addItem("Max p-value");
 
 		foldchange_or_pvalue_panel.add(comboBox_ParamType);
 		comboBox_ParamType.setVisible(false);
@@ -2073,10 +2075,10 @@ public class BubbleGumLaunchFrame extends JFrame {
 				if (out_file.isFile()) {
 					Object[] options = { "Yes", "No", "Cancel" };
 					// The default button is Cancel. Index 0 (Yes) deletes the file before copying;
-					// indices 1 and 2 keep it and return.
+					// No, Cancel and closing the dialog (-1) keep it and return.
 					int option = JOptionPane.showOptionDialog(this, "The chosen file already exists." + "\n\n" + "Do you want to overwrite it?"
 							+ "\n\n", "Confirm", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
-					if (option > 0) {
+					if (option != JOptionPane.YES_OPTION) {
 						return;
 					} else {
 						out_file.delete();

@@ -40,8 +40,8 @@ public class TranslationManager
     private TranslationManager()
     {
 		
-        // The table is loaded once, here, from the file for the language set at that moment, which
-        // is "UK" since the field initializer runs before this body.
+        // The table is loaded here from the file for the language set at that moment, which is
+        // "UK" since the field initializer runs before this body; setLanguage loads it again.
         try {          
 			
             // Properties to load
@@ -119,8 +119,17 @@ public class TranslationManager
     public void setLanguage(String lang)
     {
 	
-        // Only the field changes; translations already loaded are not read again.
         this.language = lang;
+		
+        // Reloads the table from the file of the new language, as the constructor does.
+        try {
+            translationProperties = new Properties();
+            InputStream in_stream = getClass().getClassLoader().getResourceAsStream("org/torlavex/bubblegum/client/gui/resources/keyTranslate_"+language);
+            translationProperties.load(in_stream);
+            in_stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 		
     }
 	

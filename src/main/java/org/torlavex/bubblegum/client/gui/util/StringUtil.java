@@ -39,8 +39,8 @@ public class StringUtil
 		}
 		// If no "_" is found too, cut brutally the string
 		if(index < 0){
-		    // With no separator at all, the window is cut at a fixed width.
-		    index = max_length;
+		    // With no separator at all, the window is cut at a fixed width of max_length.
+		    index = max_length - 1;
 		}
 		// Adds the found substring
 		final_string.add(string_to_cut.substring(current_start_index, Math.min(string_to_cut.length(), current_start_index + index + 1)));

@@ -126,8 +126,8 @@ public class BubbleMapLegendPanel extends JPanel {
 	}
 
 	/**
-	 * Draws one bubble centred in its column. FormDesigner may dispose the context it draws with,
-	 * so it gets a copy.
+	 * Draws one bubble centred in its column. FormDesigner changes the colour and rendering hints
+	 * of the context it draws with, so it gets a copy.
 	 */
 	private static void drawBubble(Graphics2D g2d, int column_x, int row_y, int column_width, int cell, float nes, double nes_max, float fdr, double fdr_threshold, Color color, float zoom_level) {
 		int bubble_x = column_x + (column_width - cell) / 2;

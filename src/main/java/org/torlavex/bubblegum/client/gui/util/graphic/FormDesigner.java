@@ -104,8 +104,8 @@ public class FormDesigner
     
     /**
      * When g2d is given, drawing goes into that context at (x, y) and the new image returned is
-     * left unpainted. Disk and circle drawing dispose the context they draw with, including a
-     * passed one.
+     * left unpainted. Each drawing method disposes only a context it made itself, so a passed one
+     * stays usable for the caller's further drawing.
      */
     public static BubbleMapImageIconWrapper buildBubbleImageIconWrapper(Graphics2D g2d, int x, int y, float nes, double nes_max, float fdr, double fdr_threshold, Color bubble_color, Color bg_color, float modelZoomLevel) throws BubbleGumException{
 
@@ -165,7 +165,8 @@ public class FormDesigner
 	BufferedImage buffered_image = new BufferedImage(image_size, image_size, BufferedImage.TYPE_INT_RGB);
 
 	// Gets the Graphic 2D matrix from the created image
-	if(g2d == null){
+	boolean own_context = g2d == null;
+	if(own_context){
 	    // A new context is made only when the caller passed none.
 	    g2d = buffered_image.createGraphics();
 	}
@@ -183,8 +184,10 @@ public class FormDesigner
 	// an offset of 15.
 	g2d.fillOval(x+(int)((image_size-diameter)/2.), y+(int)((image_size-diameter)/2.), diameter, diameter);
 
-	// Flushes the graphical resources
-	g2d.dispose();
+	// Flushes the graphical resources of a context made here; a passed one is left to the caller
+	if(own_context){
+	    g2d.dispose();
+	}
 
 	return buffered_image;
 
@@ -258,7 +261,8 @@ public class FormDesigner
 	
 	
 	// Gets the Graphic 2D matrix from the created image
-	if(g2d == null){
+	boolean own_context = g2d == null;
+	if(own_context){
 	    g2d = buffered_image.createGraphics();
 	}
 	
@@ -268,6 +272,10 @@ public class FormDesigner
 	// context instead.
 	g2d.fillRect(x, y, buffered_image.getWidth(), buffered_image.getHeight());
 	
+	// Flushes the graphical resources of a context made here; a passed one is left to the caller
+	if(own_context){
+	    g2d.dispose();
+	}
 	
 	return buffered_image;
 	
@@ -288,7 +296,8 @@ public class FormDesigner
 	
 	
 	// Gets the Graphic 2D matrix from the created image
-	if(g2d == null){
+	boolean own_context = g2d == null;
+	if(own_context){
 	    g2d = buffered_image.createGraphics();
 	}
 	
@@ -297,6 +306,10 @@ public class FormDesigner
 	// As for the square, a passed context receives the fill instead of the returned image.
 	g2d.fillRect(x, y, buffered_image.getWidth(), buffered_image.getHeight());
 	
+	// Flushes the graphical resources of a context made here; a passed one is left to the caller
+	if(own_context){
+	    g2d.dispose();
+	}
 	
 	return buffered_image;
 	
@@ -317,7 +330,8 @@ public class FormDesigner
 	BufferedImage buffered_image = new BufferedImage(image_size, image_size, BufferedImage.TYPE_INT_RGB);
 	
 	// Gets the Graphic 2D matrix from the created image
-	if(g2d == null){
+	boolean own_context = g2d == null;
+	if(own_context){
 	    g2d = buffered_image.createGraphics();
 	}
 	
@@ -333,8 +347,10 @@ public class FormDesigner
 	// The outline sits one pixel up and left of where the filled disk would be placed.
 	g2d.drawOval(-1+x+(int)((image_size-diameter)/2.), -1+y+(int)((image_size-diameter)/2.), diameter, diameter);
 		
-	// Flushes the graphical resources
-	g2d.dispose();
+	// Flushes the graphical resources of a context made here; a passed one is left to the caller
+	if(own_context){
+	    g2d.dispose();
+	}
 			
 		
 	return buffered_image;

@@ -73,8 +73,8 @@ public class PreferenceManager {
 		// With no file, preferences stays empty and getPreference returns null for every key, so
 		// callers fall back on their own defaults.
 		if (properties_file.exists() && properties_file.isFile()) {
-			try {
-				preferences.load(new FileInputStream(properties_file));
+			try (FileInputStream in_stream = new FileInputStream(properties_file)) {
+				preferences.load(in_stream);
 			} catch (FileNotFoundException e) {
 				/* If no preferences.txt file : do nothing, keep null values */
 			}
@@ -93,7 +93,9 @@ public class PreferenceManager {
 		File properties_file = new File(workingDir, "preferences.txt");
 
 		// Rewrites the whole file with every current entry, not only the changed ones.
-		preferences.store(new FileOutputStream(properties_file), "");
+		try (FileOutputStream out_stream = new FileOutputStream(properties_file)) {
+			preferences.store(out_stream, "");
+		}
 	}
 	
 	/**

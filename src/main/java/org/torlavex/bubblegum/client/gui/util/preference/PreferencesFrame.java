@@ -304,8 +304,8 @@ public class PreferencesFrame extends JFrame {
 			return;
 		}
 
-		// Both bounds are exclusive, so 0 and 1 are refused and 0.05 is accepted.
-		if (fdr_max <= 0 || fdr_max >= 1) {
+		// Both bounds are exclusive, so 0 and 1 are refused and 0.05 is accepted; NaN is refused too.
+		if (!(fdr_max > 0 && fdr_max < 1)) {
 			JOptionPane.showMessageDialog(this,
 					"Default max FDR must be set to a number between 0 and 1\n\n",
 					"Preference error", JOptionPane.ERROR_MESSAGE);

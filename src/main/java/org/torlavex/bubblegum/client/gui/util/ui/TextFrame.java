@@ -72,7 +72,9 @@ public class TextFrame extends JFrame {
 	 */
 	public void loadText(File text_file) throws FileNotFoundException, IOException {
 		
-		textArea.read(new FileReader(text_file), null);
+		try (FileReader reader = new FileReader(text_file)) {
+			textArea.read(reader, null);
+		}
 		
 		setVisible(true);
 	}
