@@ -36,6 +36,7 @@ import javax.swing.border.LineBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -132,6 +133,18 @@ public class GeneSignHeatmapPanel extends JPanel {
 		
 		/** Create a table to show the results */
 		table_HeatmapTable = new JTable() {
+			 protected TableColumnModel createDefaultColumnModel() {
+				 // The probe ID and description columns stay the first two: sample columns can only
+				 // be reordered among themselves.
+				 return new DefaultTableColumnModel() {
+					 public void moveColumn(int columnIndex, int newIndex) {
+						 if (columnIndex == newIndex || Math.min(columnIndex, newIndex) >= NOT_DATA_COLUMN_NUMBER) {
+							 super.moveColumn(columnIndex, newIndex);
+						 }
+					 }
+				 };
+			 }
+
 			 public String getToolTipText(MouseEvent e) {
 		         String tip = null;
 		         java.awt.Point p = e.getPoint();
@@ -481,8 +494,8 @@ public class GeneSignHeatmapPanel extends JPanel {
 				    JOptionPane.QUESTION_MESSAGE,
 				    null, options, options[2]);
 
-			// Index 1 (No) and index 2 (Cancel) abort.
-			if (option > 0) {
+			// Index 1 (No), index 2 (Cancel) and a closed dialog (-1) abort.
+			if (option != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}
@@ -513,10 +526,10 @@ public class GeneSignHeatmapPanel extends JPanel {
 			// Force the extension to be SVG
 			String out_file_svg = new File(base_name + ".svg").getAbsolutePath();
 
-			Writer out = new FileWriter(new File(out_file_svg).getAbsolutePath());
-			svgGenerator.stream(out, useCSS);
-			out.flush();
-			out.close();
+			try (Writer out = new FileWriter(new File(out_file_svg).getAbsolutePath())) {
+				svgGenerator.stream(out, useCSS);
+				out.flush();
+			}
 			
 			// Vector formats are complete once the SVG is written.
 			if (!GuiConstants.IMAGE_FORMAT_RASTERED.contains(extension)) {
@@ -531,14 +544,14 @@ public class GeneSignHeatmapPanel extends JPanel {
 				String svgURI = new File(out_file_svg).toURI().toString();
 	            TranscoderInput input = new TranscoderInput(svgURI);
 	            
-	            OutputStream ostream = new FileOutputStream(out_file);
-	            TranscoderOutput output = new TranscoderOutput(ostream);
-	            
-	            // Convert
-	            t.transcode(input, output);
+	            try (OutputStream ostream = new FileOutputStream(out_file)) {
+	            	TranscoderOutput output = new TranscoderOutput(ostream);
 
-	            ostream.flush();
-	            ostream.close();
+	            	// Convert
+	            	t.transcode(input, output);
+
+	            	ostream.flush();
+	            }
 			}
 			else if ("JPG".equals(extension) || "JPEG".equals(extension)) {
 				JOptionPane.showMessageDialog(GeneSignHeatmapPanel.this,
@@ -719,9 +732,10 @@ public class GeneSignHeatmapPanel extends JPanel {
     	// paintLegendTable returns an absolute right edge, so this is that edge plus a 50 px
     	// margin.
     	int x_max = (int) legend_dimension.getWidth() + 50;
-    	// The height comes from the heatmap rows alone, plus one spare row; the legend's height is
-    	// not considered.
-    	int y_max = HEADER_SIZE + (model.getRowCount() -NOT_DATA_ROW_NUMBER + 1) * Math.round(50.0f * zoomLevelRow);
+    	// The height is that of the heatmap rows plus one spare row, or that of the legend plus its
+    	// Min label and a 50 px margin when the legend is taller.
+    	int y_max = Math.max(HEADER_SIZE + (model.getRowCount() -NOT_DATA_ROW_NUMBER + 1) * Math.round(50.0f * zoomLevelRow),
+    			(int) legend_dimension.getHeight() + 50);
     	return new Dimension(x_max, y_max);
     }
     

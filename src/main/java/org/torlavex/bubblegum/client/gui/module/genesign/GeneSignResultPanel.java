@@ -29,6 +29,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.torlavex.bubblegum.client.gui.module.genesign.cart.CartManager;
+import org.torlavex.bubblegum.client.gui.notification.TranslationManager;
 import org.torlavex.bubblegum.client.gui.util.preference.PreferenceManager;
 import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResult;
 import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
@@ -467,8 +468,7 @@ public abstract class GeneSignResultPanel extends JPanel {
 	}
 	
 	/**
-	 * Rebuilds the result table. It is called when a gene filter is confirmed and after a column
-	 * zoom is entered.
+	 * Rebuilds the result table. It is called when a gene filter is confirmed.
 	 */
 	protected abstract void fillResultTable();
 
@@ -532,8 +532,9 @@ public abstract class GeneSignResultPanel extends JPanel {
 					,"Confirm", JOptionPane.YES_NO_CANCEL_OPTION,
 					JOptionPane.QUESTION_MESSAGE, null,
 					options, options[2]);	
-			// Index 2 is Cancel. Indexes 0 and 1 match the cases in the switch below.
-			if (export_option > 1) {
+			// Index 2 is Cancel and -1 a closed dialog. Indexes 0 and 1 match the cases in the
+			// switch below.
+			if (export_option < 0 || export_option > 1) {
 				return;
 			}
 		} else {
@@ -569,8 +570,9 @@ public abstract class GeneSignResultPanel extends JPanel {
 								,"Confirm", JOptionPane.YES_NO_CANCEL_OPTION,
 								JOptionPane.QUESTION_MESSAGE, null,
 								options, options[2]);	
-						// Index 0 is Yes. No and Cancel abort before anything is written.
-						if (option > 0) {
+						// Index 0 is Yes. No, Cancel and a closed dialog (-1) abort before anything
+						// is written.
+						if (option != JOptionPane.YES_OPTION) {
 							return;
 						}
 					} else {
@@ -605,7 +607,8 @@ public abstract class GeneSignResultPanel extends JPanel {
 				break;
 			}
 		} catch (BubbleGumException e) {
-			return;
+			JOptionPane.showMessageDialog(this, TranslationManager.getManager().translate(e.getLocalMessage()),
+					"Export error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	

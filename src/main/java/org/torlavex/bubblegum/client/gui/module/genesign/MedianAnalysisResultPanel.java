@@ -168,8 +168,10 @@ public class MedianAnalysisResultPanel extends GeneSignResultPanel {
             table_ResultTable.getRowSorter().setSortKeys(sortKeys);
             DefaultTableCellRenderer rightRenderer = new DefaultTableCellRenderer();
             rightRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
-            // This renderer shows values with toString, so 0.0001235 appears as 1.235E-4.
+            // This renderer shows values with toString, so 0.0001235 appears as 1.235E-4. The FDR
+            // column uses it too: it holds the reason text when no multitest correction was run.
             table_ResultTable.getColumnModel().getColumn(4).setCellRenderer(rightRenderer);
+            table_ResultTable.getColumnModel().getColumn(5).setCellRenderer(rightRenderer);
 
         }
     }

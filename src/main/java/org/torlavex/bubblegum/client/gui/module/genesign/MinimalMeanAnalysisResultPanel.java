@@ -163,10 +163,12 @@ public class MinimalMeanAnalysisResultPanel extends GeneSignResultPanel {
 
 			// set cell alignment
 			DefaultTableCellRenderer rightRenderer = new DefaultTableCellRenderer();
-			// Only the p-value column is forced to the right, including when it holds reason text
-			// as a String.
+			// The p-value and FDR columns are forced to the right, including when they hold reason
+			// text as a String (the FDR does when no multitest correction was run).
 			rightRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
 			table_ResultTable.getColumnModel().getColumn(4)
+					.setCellRenderer(rightRenderer);
+			table_ResultTable.getColumnModel().getColumn(5)
 					.setCellRenderer(rightRenderer);
 		}
 	}

@@ -165,9 +165,12 @@ public class MinimalSignalToNoiseAnalysisResultPanel extends
 
 			// set cell alignment
 			DefaultTableCellRenderer rightRenderer = new DefaultTableCellRenderer();
-			// Only the p-value column is right-aligned, even when it contains reason text.
+			// The p-value and FDR columns are right-aligned, even when they contain reason text
+			// (the FDR does when no multitest correction was run).
 			rightRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
 			table_ResultTable.getColumnModel().getColumn(4)
+					.setCellRenderer(rightRenderer);
+			table_ResultTable.getColumnModel().getColumn(5)
 					.setCellRenderer(rightRenderer);
 		}
 	}

@@ -163,9 +163,12 @@ public class SignalToNoiseAnalysisResultPanel extends GeneSignResultPanel {
 
 			// set cell alignment
 			DefaultTableCellRenderer rightRenderer = new DefaultTableCellRenderer();
-			// Only column 4 is right-aligned, and that includes when it holds reason text.
+			// Columns 4 and 5 are right-aligned, and that includes when they hold reason text (the
+			// FDR does when no multitest correction was run).
 			rightRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
 			table_ResultTable.getColumnModel().getColumn(4)
+					.setCellRenderer(rightRenderer);
+			table_ResultTable.getColumnModel().getColumn(5)
 					.setCellRenderer(rightRenderer);
 		}
 	}

@@ -205,7 +205,9 @@ public class MinimalMeanAnalysis extends GeneSignAnalysis implements Runnable{
 
 		this.referenceSamplesByClasses = new ArrayList<ArrayList<Sample>>();
 		this.allReferenceSamples = new ArrayList<Sample>();
-		boolean low_reference_population = false;
+		// Without any reference class the permutation pool holds only test samples, so no
+		// permutation could differ from the true split: statistics are turned off as well.
+		boolean low_reference_population = (this.referenceClassList.length == 0);
 
 		for (int i=0; i<this.referenceClassList.length; i++) {
 
@@ -225,13 +227,20 @@ public class MinimalMeanAnalysis extends GeneSignAnalysis implements Runnable{
 		}
 
 		GeneSignAnalysisResult result = getSignature(this.signatureSamples, this.referenceSamplesByClasses, this.probeNameList);
+
+		// getSignature returns null when canceled inside its loop
+		if (this.isCanceled) {
+
+			return null;
+		}
+
 		ArrayList<SignatureProbe> result_probe_list = result.getSignatureProbes();
 
 		if (result_probe_list.size() > 0) {
 
-			// Permutations run only with at least 3 signature samples and at least 3 samples in
-			// every reference class. Otherwise statistics are flagged unavailable. An empty
-			// signature sets neither flag.
+			// Permutations run only with at least 3 signature samples, at least one reference class
+			// and at least 3 samples in every reference class. Otherwise statistics are flagged
+			// unavailable. An empty signature sets neither flag.
 			if (this.signatureSamples.size() >= 3 && !low_reference_population) {
 
 				this.trueProbes = new HashMap<String,SignatureProbe>();

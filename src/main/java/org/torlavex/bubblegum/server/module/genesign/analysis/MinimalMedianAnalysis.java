@@ -244,7 +244,9 @@ public class MinimalMedianAnalysis extends GeneSignAnalysis implements Runnable 
 		/* Retrieve all reference samples */
 		this.referenceSamplesByClasses = new ArrayList<ArrayList<Sample>>();
 		this.allReferenceSamples = new ArrayList<Sample>();
-		boolean low_reference_population = false;
+		// Without any reference class the permutation pool holds only test samples, so no
+		// permutation could differ from the true split: statistics are turned off as well.
+		boolean low_reference_population = (this.referenceClassList.length == 0);
 		/*
 		 * Concatenation of samples from all classes constituting the reference of
 		 * the analysis.
@@ -273,8 +275,8 @@ public class MinimalMedianAnalysis extends GeneSignAnalysis implements Runnable 
 		ArrayList<SignatureProbe> result_probe_list = result.getSignatureProbes();
 		// When no probe is selected, the statistics flag and reason are left unset.
 		if (result_probe_list.size() > 0) {
-			// Statistics need at least 3 signature samples and at least 3 samples in every
-			// reference class, matching the checks at 140 and 153.
+			// Statistics need at least 3 signature samples, at least one reference class and at
+			// least 3 samples in every reference class.
 			if (this.signatureSamples.size() >= 3 && !low_reference_population) {
 
 				/* Construct true probe hash map */

@@ -271,7 +271,9 @@ public class MinimalSignalToNoiseAnalysis  extends GeneSignAnalysis implements R
 		referenceSamplesByClasses = new ArrayList<ArrayList<Sample>>();
 		this.allReferenceSamples = new ArrayList<Sample>();
 		
-		boolean low_reference_population = false;
+		// Without any reference class the permutation pool holds only test samples, so no
+		// permutation could differ from the true split: statistics are turned off as well.
+		boolean low_reference_population = (referenceClassList.length == 0);
 		for (int i=0; i<referenceClassList.length; i++) 
 		{
 			ArrayList <Sample> current_samples = sampleManager.getSamples(referenceClassList[i]);

@@ -159,14 +159,14 @@ public class WilcoxonAnalysis extends GeneSignAnalysis {
 				mcee.printStackTrace();
 				throw new BubbleGumException(mcee, "Max count exceeded in the MannWhitney U test");
 			} catch (Exception e) {
-				// Any other exception is only printed, and this probe is left out of the result.
 				e.printStackTrace();
+				throw new BubbleGumException(e, "Unexpected error in the MannWhitney U test");
 			} catch (Error e) {
 				e.printStackTrace();
 				// Only the message of the Error is kept.
 				throw new BubbleGumException(new Exception(e.getLocalizedMessage()),"Internal error occured in the MannWhitney U test");
 			} finally {
-				// Runs even when a probe is skipped or an exception is thrown. Example: index 250
+				// Runs even when an exception is thrown. Example: index 250
 				// of 1000 reports 25. The last probe reports 99, never 100.
 				GeneSignEventHandler.getHandler().propagate(new GeneSignEvent(this, 0, null, (int)(100.0*prob_index/probe_number)));
 			}

@@ -60,6 +60,12 @@ public class GeneSignGui {
 				.execute();
 	}
 
+	/** Mean(test)/Mean(ref) as above with another max FDR; 0 runs no multitest correction. */
+	public static GeneSignAnalysisResult mean(String test_class, double max_fdr) throws Exception {
+		return new MeanAnalysis(samples(), new String[] { test_class }, others(test_class), false, 2.0, -1, max_fdr, 2, 50, false)
+				.execute();
+	}
+
 	/** Min(test)/Max(ref) of one class against the two others, fold change 1.5. */
 	public static GeneSignAnalysisResult maxMin(String test_class) throws Exception {
 		return new MaxMinAnalysis(samples(), new String[] { test_class }, others(test_class), false, 1.5).execute();

@@ -10,11 +10,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.torlavex.bubblegum.client.gui.util.ui.ClosableTabbedPane;
 import org.torlavex.bubblegum.client.gui.util.ui.VerticalTableHeaderCellRenderer;
 import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResult;
+import org.torlavex.bubblegum.server.module.genesign.result.MeanAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.WilcoxonAnalysisResult;
 
 /** The GeneSign result window, opened on real analyses of the sample data and driven through its buttons, menus and dialogs. */
@@ -93,7 +96,10 @@ public class GeneSignResultFrameTest {
 		// a Wilcoxon result, whose FDR is never available, shows its table too
 		onEdt(() -> frame.addNewResult(new WilcoxonAnalysisResultPanel((WilcoxonAnalysisResult) wilcoxon("ClassC"))));
 		assertEquals("ClassC_Wilcoxon", tabs.getTitleAt(2));
-		for (int tab = 0; tab < 3; tab++) {
+		// so does a result with a max FDR of 0, whose FDR column holds the reason text
+		GeneSignAnalysisResult uncorrected = mean("ClassB", 0);
+		onEdt(() -> frame.addNewResult(new MeanAnalysisResultPanel((MeanAnalysisResult) uncorrected)));
+		for (int tab = 0; tab < 4; tab++) {
 			int selected = tab;
 			onEdt(() -> {
 				tabs.setSelectedIndex(selected);
@@ -168,10 +174,22 @@ public class GeneSignResultFrameTest {
 			assertTrue(dialogs.messages.get(2).contains("already exists"));
 		}
 		assertEquals(18, probeLines(filtered));
+		// closing the question with its close box is a No as well
+		try (Dialogs dialogs = new Dialogs(press("Export whole table"), save(filtered), JDialog::dispose)) {
+			click(button(panel(0), "Export to text file"));
+		}
+		assertEquals(18, probeLines(filtered));
 		try (Dialogs dialogs = new Dialogs(press("Export whole table"), save(filtered), press("Yes"))) {
 			click(button(panel(0), "Export to text file"));
 		}
 		assertEquals(40, probeLines(filtered));
+
+		// a file that cannot be written is reported
+		try (Dialogs dialogs = new Dialogs(press("Export whole table"), save(dir.resolve("missing/table.txt").toFile()), press("OK"))) {
+			click(button(panel(0), "Export to text file"));
+			dialogs.close();
+			assertEquals("The result table could not be created at the given path.", dialogs.messages.get(2));
+		}
 	}
 
 	@Test
@@ -264,6 +282,13 @@ public class GeneSignResultFrameTest {
 		BufferedImage image = ImageIO.read(png);
 		assertTrue(image.getWidth() > 100 && image.getHeight() > 100);
 
+		// closing the overwrite question with its close box keeps the file
+		Files.write(svg.toPath(), "kept".getBytes("UTF-8"));
+		try (Dialogs dialogs = new Dialogs(save(svg), JDialog::dispose)) {
+			click(button(panel(0), "Save Image"));
+		}
+		assertEquals("kept", new String(Files.readAllBytes(svg.toPath()), "UTF-8"));
+
 		// a name without an image extension is refused and asked again
 		try (Dialogs dialogs = new Dialogs(save(dir.resolve("heat.txt").toFile()), press("OK"),
 				d -> find(d, JFileChooser.class, c -> true).cancelSelection())) {
@@ -272,6 +297,24 @@ public class GeneSignResultFrameTest {
 			assertTrue(dialogs.messages.get(1).contains("correct image format extension"));
 		}
 		assertFalse(dir.resolve("heat.txt").toFile().exists());
+	}
+
+	@Test
+	void heatmapSampleColumnsMoveAmongThemselves() throws Exception {
+		JTable table = find(panel(0), JTable.class, t -> t.getColumnCount() == 14);
+		// a sample column dragged onto the gene labels stays right of them; two samples swap
+		onEdt(() -> {
+			table.moveColumn(2, 1);
+			table.moveColumn(3, 2);
+		});
+		click(button(panel(0), "Zoom In"));
+		File png = dir.resolve("moved.png").toFile();
+		try (Dialogs dialogs = new Dialogs(save(png))) {
+			click(button(panel(0), "Save Image"));
+		}
+		assertTrue(png.length() > 0);
+		assertEquals(Arrays.asList(0, 1, 3, 2), Arrays.asList(table.convertColumnIndexToModel(0), table.convertColumnIndexToModel(1),
+				table.convertColumnIndexToModel(2), table.convertColumnIndexToModel(3)));
 	}
 
 	private JButton closeButton(int tab) {

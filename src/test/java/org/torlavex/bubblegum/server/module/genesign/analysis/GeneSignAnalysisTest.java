@@ -3,12 +3,14 @@ package org.torlavex.bubblegum.server.module.genesign.analysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -215,6 +217,40 @@ class GeneSignAnalysisTest {
 		assertNull(analysis.execute());
 		assertTrue(analysis.isCanceled());
 		assertTrue(System.currentTimeMillis() - start < 20000);
+	}
+
+	@Test
+	void minimalPairwiseMethodsWithoutReferenceClassEndWithoutStatistics() throws Exception {
+		SampleManager manager = sampleData();
+		String[] none = {};
+		GeneSignAnalysis[] analyses = { new MinimalMeanAnalysis(manager, A, none, false, 2.0, -1, 0.05, 2, 10, false),
+				new MinimalMedianAnalysis(manager, A, none, false, 2.0, -1, 0.05, 2, 10, false),
+				new MinimalSignalToNoiseAnalysis(manager, A, none, false, 0, -1, 0.05, 2, 10, false) };
+		for (GeneSignAnalysis analysis : analyses) {
+			// only test samples to permute: no permutation can differ from the true split
+			GeneSignAnalysisResult result = assertTimeoutPreemptively(Duration.ofSeconds(30), analysis::execute);
+			assertFalse(result.isAvailableStatistics(), analysis.getName());
+			assertEquals("NA (not enough replicates)", result.getNoStatisticsReason());
+		}
+	}
+
+	@Test
+	void cancelDuringTheMinimalMeanSignatureLoopReturnsNull() throws Exception {
+		MinimalMeanAnalysis[] analysis = new MinimalMeanAnalysis[1];
+		// Cancel is pressed while the signature is searched, which starts by reading the sample IDs.
+		SampleManager manager = new SampleManager() {
+			@Override
+			public ArrayList<String> getSampleIDList() {
+				if (analysis[0] != null) {
+					analysis[0].cancel();
+				}
+				return super.getSampleIDList();
+			}
+		};
+		manager.buildSampleClasses(resource("sample.cls"), manager.buildSamples(resource("sample.gct")));
+		manager.computeProbeLinearValues(false);
+		analysis[0] = new MinimalMeanAnalysis(manager, A, REST, false, 2.0, -1, 0.05, 2, PERMUTATIONS, false);
+		assertNull(analysis[0].execute());
 	}
 
 	@Test

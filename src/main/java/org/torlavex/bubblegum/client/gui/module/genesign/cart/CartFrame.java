@@ -28,6 +28,7 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
 
+import org.torlavex.bubblegum.client.gui.notification.TranslationManager;
 import org.torlavex.bubblegum.client.gui.util.graphic.FormDesigner;
 import org.torlavex.bubblegum.client.gui.util.preference.PreferenceManager;
 import org.torlavex.bubblegum.client.gui.util.ui.ButtonColumn;
@@ -249,8 +250,8 @@ public class CartFrame extends JFrame {
 						"Confirm", JOptionPane.YES_NO_CANCEL_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
 
-				// Stop the export process if the user don't confirm
-				if (option > 0) {
+				// Stop the export process if the user don't confirm (No, Cancel or a closed dialog)
+				if (option != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}
@@ -327,8 +328,8 @@ public class CartFrame extends JFrame {
 				// Call the export function
 				GMTParser.exportToGMT(geneset_list_to_export, output_path);
 			} catch (BubbleGumException e1) {
-				// On an export error the method returns without telling the user.
-				return;
+				JOptionPane.showMessageDialog(this, TranslationManager.getManager().translate(e1.getLocalMessage()),
+						"Export error", JOptionPane.ERROR_MESSAGE);
 			}
 		} else {
 			return;

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 
@@ -154,5 +155,15 @@ public class CartFrameTest {
 		List<String> descriptions = Arrays.asList(gmt(by_description).get(0).split("\t"));
 		assertEquals(32, descriptions.size());
 		assertTrue(descriptions.containsAll(Arrays.asList("gene001", "gene030")));
+
+		// closing the overwrite question with its close box keeps the file; a failed write is reported
+		File missing = dir.resolve("missing/x.gmt").toFile();
+		try (Dialogs dialogs = new Dialogs(press("Use name"), save(by_description), JDialog::dispose, press("Use name"), save(missing), press("OK"))) {
+			click(button(manager.cartFrame, "Export"));
+			click(button(manager.cartFrame, "Export"));
+			dialogs.close();
+			assertEquals("The GMT file could not be created at the given path.", dialogs.messages.get(5));
+		}
+		assertEquals(32, gmt(by_description).get(0).split("\t").length);
 	}
 }
