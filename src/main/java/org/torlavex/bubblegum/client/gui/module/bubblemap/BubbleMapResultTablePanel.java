@@ -1283,8 +1283,8 @@ public class BubbleMapResultTablePanel extends JPanel {
 				Object[] options = { "Yes", "No", "Cancel" };
 				int option = JOptionPane.showOptionDialog(this, "The chosen file already exists.\n\n" + "Do you want to overwrite it?\n\n", "Confirm", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
 
-				// No (1) and Cancel (2) abort the export.
-				if (option > 0) {
+				// No (1), Cancel (2) and closing the dialog (-1) abort the export.
+				if (option != JOptionPane.YES_OPTION) {
 					return;
 				}
 			}
@@ -1318,10 +1318,10 @@ public class BubbleMapResultTablePanel extends JPanel {
 			// The SVG is written next to the chosen file under the same base name, e.g. choosing
 			// out/map.png also writes out/map.svg.
 			String out_file_svg = new File(base_name + ".svg").getAbsolutePath();
-			Writer out = new FileWriter(new File(out_file_svg).getAbsolutePath());
-			svgGenerator.stream(out, useCSS);
-			out.flush();
-			out.close();
+			try (Writer out = new FileWriter(new File(out_file_svg).getAbsolutePath())) {
+				svgGenerator.stream(out, useCSS);
+				out.flush();
+			}
 
 			// returns if raster format not required
 			if (!GuiConstants.IMAGE_FORMAT_RASTERED.contains(extension)) {
@@ -1333,12 +1333,12 @@ public class BubbleMapResultTablePanel extends JPanel {
 				ImageTranscoder t = new PNGTranscoder();
 				String svgURI = new File(out_file_svg).toURI().toString();
 				TranscoderInput input = new TranscoderInput(svgURI);
-				OutputStream ostream = new FileOutputStream(out_file);
-				TranscoderOutput output = new TranscoderOutput(ostream);
-				t.transcode(input, output);
+				try (OutputStream ostream = new FileOutputStream(out_file)) {
+					TranscoderOutput output = new TranscoderOutput(ostream);
+					t.transcode(input, output);
 
-				ostream.flush();
-				ostream.close();
+					ostream.flush();
+				}
 			}
 			else if ("JPG".equals(extension) || "JPEG".equals(extension)) {
 				// For JPG or JPEG only the SVG is produced.
@@ -1426,8 +1426,8 @@ public class BubbleMapResultTablePanel extends JPanel {
 					Object[] options = { "Yes", "No", "Cancel" };
 					int option = JOptionPane.showOptionDialog(this, "The chosen file already exists.\n\n" + "Do you want to overwrite it?\n\n", "Confirm", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
 
-					// No (1) and Cancel (2) abort the export.
-					if (option > 0) {
+					// No (1), Cancel (2) and closing the dialog (-1) abort the export.
+					if (option != JOptionPane.YES_OPTION) {
 						return;
 					}
 				}
@@ -1487,8 +1487,8 @@ public class BubbleMapResultTablePanel extends JPanel {
 					Object[] options = { "Yes", "No", "Cancel" };
 					int option = JOptionPane.showOptionDialog(this, "The chosen file already exists.\n\n" + "Do you want to overwrite it?\n\n", "Confirm", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
 
-					// No (1) and Cancel (2) abort the export.
-					if (option > 0) {
+					// No (1), Cancel (2) and closing the dialog (-1) abort the export.
+					if (option != JOptionPane.YES_OPTION) {
 						return;
 					}
 				}

@@ -459,11 +459,10 @@ public class BubbleMapAnalysisSet implements Cloneable {
 	/**
 	 * Splits the pooled random NES values by sign, sorts each pool and gives every observed NES of
 	 * every pair its pooled p-value. Each NES and p-value pair is also written to nes_pval.txt
-	 * under the .bubblegum folder in the user's home. An exception inside the try block is only
-	 * logged, so the returned list may be partial or empty and the remaining data keeps no pooled
-	 * p-value.
+	 * under the .bubblegum folder in the user's home. An exception inside the try block is logged
+	 * and thrown as a BubbleGumException, so the run fails instead of keeping a partial list.
 	 */
-	private Vector<BubbleMapAnalysisData> computeGlobalNESPvalues() {
+	private Vector<BubbleMapAnalysisData> computeGlobalNESPvalues() throws BubbleGumException {
 		
 		LogManager.log("BubbleMapAnalysisSet.computeGlobalNESPvalues() : |-- Classifying RandomNES");
 		
@@ -500,11 +499,10 @@ public class BubbleMapAnalysisSet implements Cloneable {
 		Vector<BubbleMapAnalysisData> all_data = new Vector<BubbleMapAnalysisData>();
 		
 		LogManager.log("BubbleMapAnalysisSet.computeGlobalNESPvalues() : |-- Computing p-value");
-		try  {
-			String home = System.getProperty("user.home");
-			File file = new File(home);
-			file = new File(file, ".bubblegum");
-			BufferedWriter random_writer = FileUtil.openWriteFile(new File(file, "nes_pval.txt").getAbsolutePath());
+		String home = System.getProperty("user.home");
+		File file = new File(home);
+		file = new File(file, ".bubblegum");
+		try (BufferedWriter random_writer = FileUtil.openWriteFile(new File(file, "nes_pval.txt").getAbsolutePath())) {
 			random_writer.write("NES\tBubbleGumPval\n");
 			
 			for (int i=0; i < (this.classList.size()-1); i++) {
@@ -536,6 +534,7 @@ public class BubbleMapAnalysisSet implements Cloneable {
 		catch (Exception e) {
 			e.printStackTrace();		
 			LogManager.log("BubbleMapAnalysisSet.computeGlobalNESPvalues() : Exception computing NES p-values", e);
+			throw new BubbleGumException(e, "exception occured during p-value computation:\n" + e.getLocalizedMessage() + "\n\nUse menu Help/Open log file to have more details");
 		}
 		
 		LogManager.log("BubbleMapAnalysisSet.computeGlobalNESPvalues() : Freeing space");
@@ -617,9 +616,10 @@ public class BubbleMapAnalysisSet implements Cloneable {
 	 * largest rank down with a running minimum keeps the corrected FDR non-decreasing in rank and
 	 * never above 1, because the running minimum starts at 1.0. Example: with m = 3, H = 1.833 and
 	 * BY_coef = 5.5. The p-values 0.01, 0.02, 0.04 give 0.0733, 0.055 and 0.055. With an empty
-	 * list only the header line is written.
+	 * list only the header line is written. A failure writing nes_pval_fdr.txt is thrown as a
+	 * BubbleGumException.
 	 */
-	private void applyMultitestCorrection(Vector<BubbleMapAnalysisData> all_data) {
+	private void applyMultitestCorrection(Vector<BubbleMapAnalysisData> all_data) throws BubbleGumException {
 		// The rank used below is the position after this sort plus one. The check inside the loop
 		// expects p-values in ascending order at this point.
 		Collections.sort(all_data);
@@ -637,11 +637,10 @@ public class BubbleMapAnalysisSet implements Cloneable {
 		LogManager.log("BubbleMapAnalysisSet.applyMultitestCorrection() : dependency_coef = " + dependency_coef);
 		LogManager.log("BubbleMapAnalysisSet.applyMultitestCorrection() : BY_coef = " + BY_coef);
 		
-		try  {
-			String home = System.getProperty("user.home");
-			File file = new File(home);
-			file = new File(file, ".bubblegum");
-			BufferedWriter random_writer = FileUtil.openWriteFile(new File(file, "nes_pval_fdr.txt").getAbsolutePath());
+		String home = System.getProperty("user.home");
+		File file = new File(home);
+		file = new File(file, ".bubblegum");
+		try (BufferedWriter random_writer = FileUtil.openWriteFile(new File(file, "nes_pval_fdr.txt").getAbsolutePath())) {
 			random_writer.write("NES\tBubbleGumPval\tBYpval\tBYFDR\n");
 			
 			float old_corrected_fdr = 1.0f;
@@ -672,6 +671,7 @@ public class BubbleMapAnalysisSet implements Cloneable {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new BubbleGumException(e, "exception occured during multi-test correction:\n" + e.getLocalizedMessage() + "\n\nUse menu Help/Open log file to have more details");
 		}
 	}
 	
@@ -813,8 +813,7 @@ public class BubbleMapAnalysisSet implements Cloneable {
 	 * @throws BubbleGumException if an error occurs on the writting the output file
 	 */
 	public void toCSV(String out_file, ArrayList<Integer> hidden_analysis, ArrayList<Integer> hidden_genesets) throws BubbleGumException {
-		try {
-			BufferedWriter writer = FileUtil.openWriteFile(out_file);
+		try (BufferedWriter writer = FileUtil.openWriteFile(out_file)) {
 			this.addCSVGSEAAnalysisList(writer, hidden_analysis, hidden_genesets);
 		} catch (Exception e) {
 			LogManager.log("An error occured during export to CSV: " + e.getMessage(), e);
@@ -902,11 +901,11 @@ public class BubbleMapAnalysisSet implements Cloneable {
 	
 	private void addXMLGSEAAnalysisData(Document doc, Element parent, BubbleMapAnalysis analysis, ArrayList<Integer> hidden_genesets) {
 		Set<String> geneset_list = analysis.getAllGenesetNames();
-		int count_genetsets = 0;
 		for (Iterator<String> iterator = geneset_list.iterator(); iterator.hasNext();) {
 			String geneset_name = (String) iterator.next();
 			
-			if ( (hidden_genesets == null) || ( (hidden_genesets != null) && (!hidden_genesets.contains(count_genetsets)) ) ) {
+			// Hidden indexes refer to positions in referenceGenesetNameList, as in addXMLGenesets.
+			if ( (hidden_genesets == null) || ( (hidden_genesets != null) && (!hidden_genesets.contains(this.referenceGenesetNameList.indexOf(geneset_name))) ) ) {
 				BubbleMapAnalysisData data = analysis.getEnrichmentResult(geneset_name);
 				Element GSEA_geneset_data_element = doc.createElement(BubbleMapAnalysisSet.TAG_GSEA_GENESET_DATA);
 				GSEA_geneset_data_element.setAttribute(BubbleMapAnalysisSet.ATT_GSEA_GENESET_DATA_NAME, geneset_name);
@@ -917,7 +916,6 @@ public class BubbleMapAnalysisSet implements Cloneable {
 				
 				parent.appendChild(GSEA_geneset_data_element);
 			}
-			count_genetsets++;
 		}
 	}
 	

@@ -20,6 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.torlavex.bubblegum.server.event.GeneSignEventHandler;
 import org.torlavex.bubblegum.server.event.GeneSignEventListener;
 import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class BubbleMapAnalysisSetTest {
 
@@ -115,6 +118,53 @@ public class BubbleMapAnalysisSetTest {
 		props.put("-cls", cls.toString());
 		BubbleGumException e = assertThrows(BubbleGumException.class, () -> new BubbleMapAnalysisSet(props, "bad"));
 		assertEquals("GCT_FILE_BAD_SAMPLE_NUMBER", e.getLocalMessage());
+	}
+
+	/** A folder in place of one of the run's files in ~/.bubblegum makes writing it fail. */
+	private static void runWithUnwritableFile(String file_name) throws Exception {
+		File blocker = new File(new File(System.getProperty("user.home"), ".bubblegum"), file_name);
+		blocker.delete();
+		assertTrue(blocker.mkdirs());
+		try {
+			BubbleMapAnalysisSet set = new BubbleMapAnalysisSet(options("sample.gmt", "gene_set"), "Unwritable");
+			assertThrows(BubbleGumException.class, set::executeCombinedAnalysis);
+		}
+		finally {
+			blocker.delete();
+		}
+	}
+
+	@Test
+	public void failedPvalueFileFailsTheRun() throws Exception {
+		runWithUnwritableFile("nes_pval.txt");
+	}
+
+	@Test
+	public void failedCorrectionFileFailsTheRun() throws Exception {
+		runWithUnwritableFile("nes_pval_fdr.txt");
+	}
+
+	@Test
+	public void xmlExportHidesTheSameGenesetsInListAndData() throws Exception {
+		HashMap<String, BubbleMapAnalysisData> results = new HashMap<String, BubbleMapAnalysisData>();
+		results.put("SET_B", new BubbleMapAnalysisData(1f, 0.1f));
+		results.put("SET_A", new BubbleMapAnalysisData(-1f, 0.2f));
+		BubbleMapAnalysis pair = new BubbleMapAnalysis(new String[0], "A", "B");
+		pair.setGeneSetNameToResultMap(results);
+		// the gene set list in file order, as an import keeps it
+		BubbleMapAnalysisSet set = new BubbleMapAnalysisSet(new Properties(), "order", new ArrayList<String>(Arrays.asList("A", "B")),
+				new ArrayList<String>(Arrays.asList("SET_B", "SET_A")), new HashMap<String, Integer>(), new HashMap<String, String>(),
+				new BubbleMapAnalysis[][] { { null, pair }, { null, null } });
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = doc.createElement("GeneSignGSEAAnalysis");
+
+		set.toXML(doc, root, null, new ArrayList<Integer>(Arrays.asList(0)));
+
+		NodeList genesets = root.getElementsByTagName("Geneset"), data = root.getElementsByTagName("GenesetData");
+		assertEquals(1, genesets.getLength());
+		assertEquals(1, data.getLength());
+		assertEquals("SET_A", ((Element) genesets.item(0)).getAttribute("Name"));
+		assertEquals("SET_A", ((Element) data.item(0)).getAttribute("Name"));
 	}
 
 	// ---- pooled p-value and Benjamini-Yekutieli correction, on numbers worked by hand
