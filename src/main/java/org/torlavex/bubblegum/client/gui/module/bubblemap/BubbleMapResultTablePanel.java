@@ -1421,6 +1421,11 @@ public class BubbleMapResultTablePanel extends JPanel {
 
 			// Check if file already exists
 			File out_file = new File(output_path);
+			// A name without .xml gets the suffix before the check below, e.g. result becomes
+			// result.xml.
+			if (!out_file.getAbsolutePath().toLowerCase().endsWith(".xml")) {
+				out_file = new File(out_file.getAbsolutePath() + ".xml");
+			}
 			if (out_file.exists()) {
 				if (out_file.isFile()) {
 					Object[] options = { "Yes", "No", "Cancel" };
@@ -1435,12 +1440,6 @@ public class BubbleMapResultTablePanel extends JPanel {
 					JOptionPane.showMessageDialog(this, "The chosen output path is not correct", "Path error", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-			}
-
-			// The name checked above is the one typed; a name without .xml gets the suffix here,
-			// e.g. result becomes result.xml.
-			if (!out_file.getAbsolutePath().toLowerCase().endsWith(".xml")) {
-				out_file = new File(out_file.getAbsolutePath() + ".xml");
 			}
 
 			// Force save in XML format
@@ -1482,6 +1481,12 @@ public class BubbleMapResultTablePanel extends JPanel {
 
 			// Check if file already exists
 			File out_file = new File(output_path);
+			// Correct file format if extension not right to CSV
+			if (!out_file.getAbsolutePath().toLowerCase().endsWith(".csv")) {
+				// A name without .csv gets the suffix before the check below, e.g. result
+				// becomes result.csv.
+				out_file = new File(out_file.getAbsolutePath() + ".csv");
+			}
 			if (out_file.exists()) {
 				if (out_file.isFile()) {
 					Object[] options = { "Yes", "No", "Cancel" };
@@ -1496,13 +1501,6 @@ public class BubbleMapResultTablePanel extends JPanel {
 					JOptionPane.showMessageDialog(this, "The chosen output path is not correct", "Path error", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-			}
-
-			// Correct file format if extension not right to CSV
-			if (!out_file.getAbsolutePath().toLowerCase().endsWith(".csv")) {
-				// The name checked above is the one typed; a name without .csv gets the suffix
-				// here, e.g. result becomes result.csv.
-				out_file = new File(out_file.getAbsolutePath() + ".csv");
 			}
 
 			// Export result wrt to filtering

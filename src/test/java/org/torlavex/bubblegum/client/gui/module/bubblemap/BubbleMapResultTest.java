@@ -402,6 +402,10 @@ public class BubbleMapResultTest {
 		drive(() -> save.doClick(), press("Save whole analysis"), save(dir.resolve("whole").toFile()));
 		BubbleMapAnalysisSet read = BubbleMapAnalysisSet.fromXML(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("whole.xml").toFile()));
 		assertEquals(gmtSet.getReferenceGenesetNameList(), read.getReferenceGenesetNameList());
+		// the same name typed again without .xml names the same file: the overwrite is asked, and No keeps it
+		Files.write(dir.resolve("whole.xml"), "kept".getBytes());
+		drive(() -> save.doClick(), press("Save whole analysis"), save(dir.resolve("whole").toFile()), press("No"));
+		assertEquals("kept", new String(Files.readAllBytes(dir.resolve("whole.xml"))));
 		drive(() -> save.doClick(), press("Save data"), save(dir.resolve("data.csv").toFile()));
 		List<String> lines = Files.readAllLines(dir.resolve("data.csv"));
 		assertEquals(1 + 6 * 8, lines.size());

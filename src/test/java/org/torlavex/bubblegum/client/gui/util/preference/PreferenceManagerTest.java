@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.torlavex.bubblegum.server.util.Constants;
 
 /** Saving preferences as the preferences window's OK button does. */
 public class PreferenceManagerTest {
@@ -39,5 +41,12 @@ public class PreferenceManagerTest {
 		}
 		PreferenceManager.importProperties(dir.toFile());
 		assertEquals("2", PreferenceManager.getPreference("MaxCPUCores"));
+	}
+
+	/** Back to the program's own preferences for the tests that follow in this JVM. */
+	@AfterEach
+	void restore() throws Exception {
+		PreferenceManager.checkWorkingDir();
+		PreferenceManager.importProperties(new File(System.getProperty("user.home"), Constants.BUBBLE_GUM_DIR));
 	}
 }
