@@ -42,6 +42,14 @@ public class TranslationManager
 		
         // The table is loaded here from the file for the language set at that moment, which is
         // "UK" since the field initializer runs before this body; setLanguage loads it again.
+        loadTranslations();
+    }
+
+    /**
+     * Loads the table from the file of the current language
+     */
+    private void loadTranslations()
+    {
         try {          
 			
             // Properties to load
@@ -122,14 +130,7 @@ public class TranslationManager
         this.language = lang;
 		
         // Reloads the table from the file of the new language, as the constructor does.
-        try {
-            translationProperties = new Properties();
-            InputStream in_stream = getClass().getClassLoader().getResourceAsStream("org/torlavex/bubblegum/client/gui/resources/keyTranslate_"+language);
-            translationProperties.load(in_stream);
-            in_stream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        loadTranslations();
 		
     }
 	
