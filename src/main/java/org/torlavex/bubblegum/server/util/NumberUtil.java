@@ -23,8 +23,7 @@ public class NumberUtil {
 		double result;
 		do{
 			long factor = (long) Math.pow(10, init);
-			double tmp_value = value*factor;
-			tmp_result = Math.round(tmp_value);// don't use long neither long() otherwise value would be truncated to ...01 or ...09
+			tmp_result = Math.round(value*factor);// don't use long neither long() otherwise value would be truncated to ...01 or ...09
 			result = (double)tmp_result / factor;
 			init++;
 		} while(tmp_result < Math.pow(10, number_of_digit-1) && init < 6);

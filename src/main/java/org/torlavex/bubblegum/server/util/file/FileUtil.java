@@ -43,9 +43,7 @@ public class FileUtil {
 	 */
 	public static BufferedReader openReadFile(String path) throws FileNotFoundException {
 
-	    BufferedReader buffreader = new BufferedReader(new FileReader(path));
-	    
-	    return buffreader;
+	    return new BufferedReader(new FileReader(path));
 	}
 	
 	public static BufferedWriter openWriteFile(String path) throws Exception{
@@ -71,22 +69,20 @@ public class FileUtil {
 	 */
 	public static BufferedWriter openWriteFile(String path, String suffix, boolean append) throws Exception{
 	    
-	    File input_file = new File(path);
+	    File output_file = new File(path);
 	    
 	    // The suffix goes after the whole name, so "out.txt" with suffix "a" becomes "out.txt_a",
 	    // not "out_a.txt".
 	    if(!suffix.isEmpty()){
-	    	input_file = new File(input_file.getParentFile(),input_file.getName()+"_"+suffix);
+	    	output_file = new File(output_file.getParentFile(),output_file.getName()+"_"+suffix);
 	    }
 	    
 	    try {
-	    	BufferedWriter buffwriter = new BufferedWriter(new FileWriter(input_file.getAbsolutePath(),append));
-			
-		    return buffwriter;
+	    	return new BufferedWriter(new FileWriter(output_file.getAbsolutePath(),append));
 		} catch (FileNotFoundException e) {
 	    	// The rethrown exception carries only the absolute path in its message. The original
 	    	// exception is not attached as the cause.
-	    	throw new FileNotFoundException("FileUtil.openWriteFile: Unable to create write file : "+input_file.getAbsolutePath());
+	    	throw new FileNotFoundException("FileUtil.openWriteFile: Unable to create write file : "+output_file.getAbsolutePath());
 			
 		}
 	}
@@ -411,19 +407,19 @@ public class FileUtil {
 		InputStream fis = new FileInputStream(filename);
 
 		byte[] buffer = new byte[1024];
-		MessageDigest complete = MessageDigest.getInstance("MD5");
+		MessageDigest digest = MessageDigest.getInstance("MD5");
 		int numRead;
 
 		do {
 		numRead = fis.read(buffer);
 		// A read of 0 bytes adds nothing, and only -1 ends the loop.
 		if (numRead > 0) {
-		complete.update(buffer, 0, numRead);
+		digest.update(buffer, 0, numRead);
 		}
 		} while (numRead != -1);
 
 		fis.close();
-		return complete.digest();
+		return digest.digest();
 	}
 	
 	/**

@@ -38,12 +38,12 @@ public class GMXParser {
 
 		// Layout: the first non-empty line holds the set names, the next non-empty line holds the
 		// descriptions, and in every later row column i lists genes of set i.
-		try (BufferedReader gmt_buff = FileUtil.openReadFile(gmx_file_path)) {
+		try (BufferedReader gmx_buff = FileUtil.openReadFile(gmx_file_path)) {
 
 			String line = null;
 
 			// Skip empty lines up to the gene set names
-			while ((line = gmt_buff.readLine()) != null && (line.isEmpty())) {
+			while ((line = gmx_buff.readLine()) != null && (line.isEmpty())) {
 				// Ignore
 			}
 
@@ -61,7 +61,7 @@ public class GMXParser {
 				geneset_sizes[i] = 0;
 
 			// Skip empty lines up to the gene set descriptions
-			while ((line = gmt_buff.readLine()) != null && (line.isEmpty())) {
+			while ((line = gmx_buff.readLine()) != null && (line.isEmpty())) {
 				// Ignore
 			}
 
@@ -84,7 +84,7 @@ public class GMXParser {
 						.toLowerCase().intern(), geneset_descs[i]);
 
 			// Read the whole file
-			while ((line = gmt_buff.readLine()) != null) {
+			while ((line = gmx_buff.readLine()) != null) {
 
 				// Trailing empty cells are dropped, so short rows are accepted. An inner empty
 				// cell stays as "" and is skipped: "g1\t\tg3" adds g1 to set 0 and g3 to set 2.
@@ -125,13 +125,13 @@ public class GMXParser {
 	public static HashMap<String, Geneset> readGeneSets(String gmx_file_path)
 			throws BubbleGumException {
 
-		try (BufferedReader gmt_buff = FileUtil.openReadFile(gmx_file_path)) {
+		try (BufferedReader gmx_buff = FileUtil.openReadFile(gmx_file_path)) {
 
 			String line = null;
 
 			// Only lines of length zero are skipped. A line of spaces would be taken as the names
 			// line.
-			while ((line = gmt_buff.readLine()) != null && (line.isEmpty()))
+			while ((line = gmx_buff.readLine()) != null && (line.isEmpty()))
 				;
 
 			if (line == null)
@@ -141,7 +141,7 @@ public class GMXParser {
 			// Read the 1st line that gives the names of the gene sets
 			String[] geneset_names = line.split("\t");
 
-			while ((line = gmt_buff.readLine()) != null && (line.isEmpty()))
+			while ((line = gmx_buff.readLine()) != null && (line.isEmpty()))
 				;
 
 			if (line == null)
@@ -166,7 +166,7 @@ public class GMXParser {
 						geneset_descs[i], null));
 
 			// Read all the genes
-			while ((line = gmt_buff.readLine()) != null) {
+			while ((line = gmx_buff.readLine()) != null) {
 
 				String[] genes = line.split("\t");
 

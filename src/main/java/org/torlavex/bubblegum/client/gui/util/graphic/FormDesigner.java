@@ -285,14 +285,14 @@ public class FormDesigner
     /**
      * Draws a filled rectangle of the given color
      * @param width The width of the rectangle to draw
-     * @param heigth The height of the rectangle to draw
+     * @param height The height of the rectangle to draw
      * @param color The color to fill the rectangle with
      * @return The filled rectangle as a BufferedImage
      */
-    public static BufferedImage drawFilledRectangle(Graphics2D g2d, int x, int y, int width, int heigth, Color color){
+    public static BufferedImage drawFilledRectangle(Graphics2D g2d, int x, int y, int width, int height, Color color){
 	
 	// The image to be returned
-	BufferedImage buffered_image = new BufferedImage(width, heigth, BufferedImage.TYPE_INT_RGB);
+	BufferedImage buffered_image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 	
 	
 	// Gets the Graphic 2D matrix from the created image

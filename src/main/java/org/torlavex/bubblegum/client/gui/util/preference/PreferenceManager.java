@@ -146,7 +146,7 @@ public class PreferenceManager {
 	 */
 	public static String getPreference(String key) {
 		// Null when the key is absent.
-		return (String) preferences.getProperty(key);
+		return preferences.getProperty(key);
 	}
 
 }

@@ -100,9 +100,9 @@ public class ClosableTabbedPane extends JTabbedPane {
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			g2.setStroke(new BasicStroke(2));
 			g2.setColor(getModel().isRollover() ? Color.RED : Color.DARK_GRAY);
-			int d = 4;
-			g2.drawLine(d, d, getWidth() - d - 1, getHeight() - d - 1);
-			g2.drawLine(getWidth() - d - 1, d, d, getHeight() - d - 1);
+			int margin = 4;
+			g2.drawLine(margin, margin, getWidth() - margin - 1, getHeight() - margin - 1);
+			g2.drawLine(getWidth() - margin - 1, margin, margin, getHeight() - margin - 1);
 			g2.dispose();
 		}
 	}

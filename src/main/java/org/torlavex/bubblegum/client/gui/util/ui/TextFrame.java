@@ -38,7 +38,7 @@ public class TextFrame extends JFrame {
 		
 		this.addWindowListener(new WindowAdapter() {
 			@Override
-			public void windowClosing(WindowEvent arg0) {
+			public void windowClosing(WindowEvent e) {
 				setVisible(false);
 			}
 		});

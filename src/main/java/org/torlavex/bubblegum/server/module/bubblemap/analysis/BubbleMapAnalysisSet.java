@@ -247,7 +247,7 @@ public class BubbleMapAnalysisSet implements Cloneable {
 		
 		// The matrix and the reference gene set name list stay null until executeCombinedAnalysis
 		// runs. Until then computeNESMax, toXML and toCSV cannot be used.
-		this.analysisMatrix = (BubbleMapAnalysis[][])null;
+		this.analysisMatrix = null;
 	}
 	
 	
@@ -469,7 +469,7 @@ public class BubbleMapAnalysisSet implements Cloneable {
 		this.positiveRandomNES = new Vector<Float>();
 		this.negativeRandomNES = new Vector<Float>();
 		for (int i = 0; i < this.allRandomNESS.size(); i++) {
-			Float random_NES = (Float)this.allRandomNESS.get(i);
+			Float random_NES = this.allRandomNESS.get(i);
 			// Zero goes to the positive pool, matching the NES >= 0 branch in
 			// computeGlobalNESPvalue.
 			if (random_NES.floatValue() >= 0.0f) {
@@ -902,7 +902,7 @@ public class BubbleMapAnalysisSet implements Cloneable {
 	private void addXMLGSEAAnalysisData(Document doc, Element parent, BubbleMapAnalysis analysis, ArrayList<Integer> hidden_genesets) {
 		Set<String> geneset_list = analysis.getAllGenesetNames();
 		for (Iterator<String> iterator = geneset_list.iterator(); iterator.hasNext();) {
-			String geneset_name = (String) iterator.next();
+			String geneset_name = iterator.next();
 			
 			// Hidden indexes refer to positions in referenceGenesetNameList, as in addXMLGenesets.
 			if ( (hidden_genesets == null) || ( (hidden_genesets != null) && (!hidden_genesets.contains(this.referenceGenesetNameList.indexOf(geneset_name))) ) ) {
@@ -1005,7 +1005,7 @@ public class BubbleMapAnalysisSet implements Cloneable {
 			Node nNode = property_node_list.item(i);
 			if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 				Element eElement = (Element) nNode;
-				analysis_properties.put((String)eElement.getAttribute(BubbleMapAnalysisSet.ATT_PROPERTY_NAME), (String)eElement.getAttribute(BubbleMapAnalysisSet.ATT_PROPERTY_VALUE));
+				analysis_properties.put(eElement.getAttribute(BubbleMapAnalysisSet.ATT_PROPERTY_NAME), eElement.getAttribute(BubbleMapAnalysisSet.ATT_PROPERTY_VALUE));
 		    }
 		}
 		
@@ -1022,7 +1022,7 @@ public class BubbleMapAnalysisSet implements Cloneable {
 			Node nNode = classes_node_list.item(i);
 			if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 				Element eElement = (Element) nNode;
-				analysis_classes.add((String)eElement.getAttribute(BubbleMapAnalysisSet.ATT_CLASS_NAME));
+				analysis_classes.add(eElement.getAttribute(BubbleMapAnalysisSet.ATT_CLASS_NAME));
 		    }
 		}
 		
@@ -1093,20 +1093,20 @@ public class BubbleMapAnalysisSet implements Cloneable {
 				}
 				
 				// Read GSEAGenesetData element list
-				NodeList gseagensetdata_node_list = gsea_analysis_node.getElementsByTagName(BubbleMapAnalysisSet.TAG_GSEA_GENESET_DATA);
+				NodeList gseagenesetdata_node_list = gsea_analysis_node.getElementsByTagName(BubbleMapAnalysisSet.TAG_GSEA_GENESET_DATA);
 				// Every pair must carry exactly one GenesetData entry for each Geneset entry.
-				if ( (gseagensetdata_node_list == null) || (gseagensetdata_node_list.getLength() != analysis_geneset_list.size()) ) {
-					throw new BubbleGumException(new Exception("The XML file contains a GSEA Analysis with a wrong number of geneset data : " + gseagensetdata_node_list.getLength() + " != " + analysis_geneset_list.size()), "IMPORT_ERROR_NOT_SUITABLE_XML");
+				if ( (gseagenesetdata_node_list == null) || (gseagenesetdata_node_list.getLength() != analysis_geneset_list.size()) ) {
+					throw new BubbleGumException(new Exception("The XML file contains a GSEA Analysis with a wrong number of geneset data : " + gseagenesetdata_node_list.getLength() + " != " + analysis_geneset_list.size()), "IMPORT_ERROR_NOT_SUITABLE_XML");
 				}
 				
 				HashMap<String, BubbleMapAnalysisData> map_gsea_data = new HashMap<String, BubbleMapAnalysisData>();
-				for (int j = 0; j < gseagensetdata_node_list.getLength(); j++) {
-					Node gseagenesetdata_Node = gseagensetdata_node_list.item(j);
+				for (int j = 0; j < gseagenesetdata_node_list.getLength(); j++) {
+					Node gseagenesetdata_Node = gseagenesetdata_node_list.item(j);
 					if (gseagenesetdata_Node.getNodeType() == Node.ELEMENT_NODE) {
 						Element eElement = (Element) gseagenesetdata_Node;
 						String gseagenesetdata_name = eElement.getAttribute(BubbleMapAnalysisSet.ATT_GSEA_GENESET_DATA_NAME);
 						
-						float gseagenesetdata_nes, gseagenesetdata_fdr, gseagenesetdata_pval, gseagenesetdata_corrected_pval;
+						float gseagenesetdata_nes, gseagenesetdata_fdr, gseagenesetdata_pval, gseagenesetdata_corrected_fdr;
 						try {
 							gseagenesetdata_nes = Float.parseFloat(eElement.getAttribute(BubbleMapAnalysisSet.ATT_GSEA_GENESET_DATA_NES));
 							gseagenesetdata_fdr = Float.parseFloat(eElement.getAttribute(BubbleMapAnalysisSet.ATT_GSEA_GENESET_DATA_FDR));
@@ -1118,10 +1118,10 @@ public class BubbleMapAnalysisSet implements Cloneable {
 						// makes parseFloat fail and triggers the fallback to the older attribute
 						// name.
 						try {							
-							gseagenesetdata_corrected_pval = Float.parseFloat(eElement.getAttribute(BubbleMapAnalysisSet.ATT_GSEA_GENESET_DATA_CORRECTED_FDR));
+							gseagenesetdata_corrected_fdr = Float.parseFloat(eElement.getAttribute(BubbleMapAnalysisSet.ATT_GSEA_GENESET_DATA_CORRECTED_FDR));
 						} catch (NumberFormatException nfe) {
 							try {
-								gseagenesetdata_corrected_pval = Float.parseFloat(eElement.getAttribute(BubbleMapAnalysisSet.ATT_GSEA_GENESET_DATA_CORRECTED_FDR_OLD_TAG));
+								gseagenesetdata_corrected_fdr = Float.parseFloat(eElement.getAttribute(BubbleMapAnalysisSet.ATT_GSEA_GENESET_DATA_CORRECTED_FDR_OLD_TAG));
 							} catch (NumberFormatException nfe2) {
 								throw new BubbleGumException(new Exception("The XML file contains a non numeric GSEA geneset data : /BYFDR =  " + eElement.getAttribute(BubbleMapAnalysisSet.ATT_GSEA_GENESET_DATA_CORRECTED_FDR) ), "IMPORT_ERROR_NOT_SUITABLE_XML");
 							}
@@ -1129,7 +1129,7 @@ public class BubbleMapAnalysisSet implements Cloneable {
 						
 						BubbleMapAnalysisData data = new BubbleMapAnalysisData(gseagenesetdata_nes, gseagenesetdata_fdr);
 						data.setBubbleMapPvalue(gseagenesetdata_pval);
-						data.setCorrectedBubbleMapFDR(gseagenesetdata_corrected_pval);
+						data.setCorrectedBubbleMapFDR(gseagenesetdata_corrected_fdr);
 						
 						// Result keys keep the original case, unlike the size and description
 						// maps.
@@ -1156,9 +1156,7 @@ public class BubbleMapAnalysisSet implements Cloneable {
 		
 		// The pooled random NES values are not stored in XML, so a reloaded set cannot recompute
 		// its p-values.
-		BubbleMapAnalysisSet analysis_set = new BubbleMapAnalysisSet(analysis_properties, analysis_name, analysis_classes, analysis_geneset_list, analysis_geneset_sizes, analysis_geneset_descriptions, analysis_matrix);
-	    
-		return analysis_set;
+		return new BubbleMapAnalysisSet(analysis_properties, analysis_name, analysis_classes, analysis_geneset_list, analysis_geneset_sizes, analysis_geneset_descriptions, analysis_matrix);
 	}
 
 	
