@@ -10,6 +10,7 @@ import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResu
 import org.torlavex.bubblegum.server.module.genesign.result.MeanAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.MeanSignatureProbe;
 import org.torlavex.bubblegum.server.module.genesign.result.SignatureProbe;
+import org.torlavex.bubblegum.server.util.Constants;
 import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
 import org.torlavex.bubblegum.server.util.log.LogManager;
 import org.torlavex.bubblegum.server.util.multithread.ThreadPool;
@@ -111,7 +112,7 @@ public class MeanAnalysis extends GeneSignAnalysis implements Runnable {
      */
     public boolean checkSignatureSamplesForStatistics() {
         ArrayList<Sample> signature_samples = sampleManager.getSamples(signatureClassList);
-        return signature_samples.size() >= 3;
+        return signature_samples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS;
     }
 
     /**
@@ -122,7 +123,7 @@ public class MeanAnalysis extends GeneSignAnalysis implements Runnable {
      */
     public boolean checkReferenceSamplesForStatistics() {
         ArrayList<Sample> reference_samples = sampleManager.getSamples(referenceClassList);
-        return reference_samples.size() >= 3;
+        return reference_samples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS;
     }
 
 
@@ -167,7 +168,7 @@ public class MeanAnalysis extends GeneSignAnalysis implements Runnable {
         if (result_probe_list.size() > 0) {
 
             // This is the same 3-sample minimum as the two check methods.
-            if (signatureSamples.size() >= 3 && referenceSamples.size() >= 3) {
+            if (signatureSamples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS && referenceSamples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS) {
                 // At least 3 samples in both classes for stats
 
                 // Make HashMap for ThreadPool
@@ -213,8 +214,7 @@ public class MeanAnalysis extends GeneSignAnalysis implements Runnable {
 
                         if (isCanceled == true) return null;
 
-                        SignatureProbe signatureProbe = ite.next();
-                        if (signatureProbe.getpValue() > pvalThreshold) {
+                        if (ite.next().getpValue() > pvalThreshold) {
                             // Removing through the iterator avoids ConcurrentModificationException
                             // during the walk.
                             ite.remove();
@@ -401,14 +401,11 @@ public class MeanAnalysis extends GeneSignAnalysis implements Runnable {
         }
         result.add(line2);
 
-        String line3 = "Method = Mean(test)/Mean(ref)";
-        result.add(line3);
+        result.add("Method = Mean(test)/Mean(ref)");
 
-        String line4 = "Minimal linear fold change = " + foldChange;
-        result.add(line4);
+        result.add("Minimal linear fold change = " + foldChange);
 
-        String line5 = "Max FDR = " + fdrThreshold;
-        result.add(line5);
+        result.add("Max FDR = " + fdrThreshold);
 
         // The flag only chooses the label text here.
         if (correlationForFDRControl) {

@@ -11,6 +11,7 @@ import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResu
 import org.torlavex.bubblegum.server.module.genesign.result.MedianAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.MedianSignatureProbe;
 import org.torlavex.bubblegum.server.module.genesign.result.SignatureProbe;
+import org.torlavex.bubblegum.server.util.Constants;
 import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
 import org.torlavex.bubblegum.server.util.log.LogManager;
 import org.torlavex.bubblegum.server.util.multithread.ThreadPool;
@@ -112,7 +113,7 @@ public class MedianAnalysis extends GeneSignAnalysis implements Runnable {
      */
     public boolean checkSignatureSamplesForStatistics() {
         ArrayList<Sample> signature_samples = sampleManager.getSamples(signatureClassList);
-        return signature_samples.size() >= 3;
+        return signature_samples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS;
     }
 
     /**
@@ -123,7 +124,7 @@ public class MedianAnalysis extends GeneSignAnalysis implements Runnable {
      */
     public boolean checkReferenceSamplesForStatistics() {
         ArrayList<Sample> reference_samples = sampleManager.getSamples(referenceClassList);
-        return reference_samples.size() >= 3;
+        return reference_samples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS;
     }
 
 
@@ -166,14 +167,11 @@ public class MedianAnalysis extends GeneSignAnalysis implements Runnable {
         }
         result.add(line2);
 
-        String line3 = "Method = Median(test)/Median(ref)";
-        result.add(line3);
+        result.add("Method = Median(test)/Median(ref)");
 
-        String line4 = "Minimal linear fold change = " + foldChange;
-        result.add(line4);
+        result.add("Minimal linear fold change = " + foldChange);
 
-        String line5 = "Max FDR = " + fdrThreshold;
-        result.add(line5);
+        result.add("Max FDR = " + fdrThreshold);
 
         if (correlationForFDRControl) {
             result.add("FDR Control Method = Benjamini–Yekutieli (correlation)");
@@ -228,7 +226,7 @@ public class MedianAnalysis extends GeneSignAnalysis implements Runnable {
         // never set.
         if (result_probe_list.size() > 0) {
 
-            if (signatureSamples.size() >= 3 && referenceSamples.size() >= 3) {
+            if (signatureSamples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS && referenceSamples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS) {
                 // At least 3 samples in both classes for stats
 
                 if (isCanceled == true) return null;
@@ -271,8 +269,7 @@ public class MedianAnalysis extends GeneSignAnalysis implements Runnable {
                     Iterator<SignatureProbe> ite = result_probe_list.iterator();
 
                     while (ite.hasNext()) {
-                        SignatureProbe signatureProbe = ite.next();
-                        if (signatureProbe.getpValue() > pvalThreshold) {
+                        if (ite.next().getpValue() > pvalThreshold) {
                             // Removing through the iterator avoids ConcurrentModificationException
                             // during the walk.
                             ite.remove();

@@ -10,6 +10,7 @@ import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResu
 import org.torlavex.bubblegum.server.module.genesign.result.MinimalMeanAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.MinimalMeanSignatureProbe;
 import org.torlavex.bubblegum.server.module.genesign.result.SignatureProbe;
+import org.torlavex.bubblegum.server.util.Constants;
 import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
 import org.torlavex.bubblegum.server.util.log.LogManager;
 import org.torlavex.bubblegum.server.util.multithread.ThreadPool;
@@ -77,7 +78,7 @@ public class MinimalMeanAnalysis extends GeneSignAnalysis implements Runnable{
 		ArrayList<Sample> signature_samples =  this.sampleManager.getSamples(this.signatureClassList);
 
 		// Same minimum of 3 that execute() uses to decide whether permutations run.
-		if (signature_samples.size() >= 3) {
+		if (signature_samples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS) {
 
 			return true;
 
@@ -96,7 +97,7 @@ public class MinimalMeanAnalysis extends GeneSignAnalysis implements Runnable{
 
 			ArrayList<Sample> current_samples = this.sampleManager.getSamples(this.referenceClassList[i]);
 
-			if (current_samples.size() < 3) {
+			if (current_samples.size() < Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS) {
 
 				return false;
 			}
@@ -215,7 +216,7 @@ public class MinimalMeanAnalysis extends GeneSignAnalysis implements Runnable{
 			this.referenceSamplesByClasses.add(current_samples);
 			this.allReferenceSamples.addAll(current_samples);
 
-			if (current_samples.size() < 3) {
+			if (current_samples.size() < Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS) {
 
 				low_reference_population = true;
 			}
@@ -241,7 +242,7 @@ public class MinimalMeanAnalysis extends GeneSignAnalysis implements Runnable{
 			// Permutations run only with at least 3 signature samples, at least one reference class
 			// and at least 3 samples in every reference class. Otherwise statistics are flagged
 			// unavailable. An empty signature sets neither flag.
-			if (this.signatureSamples.size() >= 3 && !low_reference_population) {
+			if (this.signatureSamples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS && !low_reference_population) {
 
 				this.trueProbes = new HashMap<String,SignatureProbe>();
 				for (int i=0; i<result_probe_list.size(); i++) {
@@ -295,9 +296,7 @@ public class MinimalMeanAnalysis extends GeneSignAnalysis implements Runnable{
 					Iterator<SignatureProbe> ite = result_probe_list.iterator();
 					while(ite.hasNext()) {
 
-						SignatureProbe signatureProbe = ite.next();
-
-						if (signatureProbe.getpValue() > this.pvalThreshold) {
+						if (ite.next().getpValue() > this.pvalThreshold) {
 
 							ite.remove();
 						}

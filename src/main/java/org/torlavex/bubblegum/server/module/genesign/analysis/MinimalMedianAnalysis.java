@@ -11,6 +11,7 @@ import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResu
 import org.torlavex.bubblegum.server.module.genesign.result.MinimalMedianAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.MinimalMedianSignatureProbe;
 import org.torlavex.bubblegum.server.module.genesign.result.SignatureProbe;
+import org.torlavex.bubblegum.server.util.Constants;
 import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
 import org.torlavex.bubblegum.server.util.log.LogManager;
 import org.torlavex.bubblegum.server.util.multithread.ThreadPool;
@@ -143,7 +144,7 @@ public class MinimalMedianAnalysis extends GeneSignAnalysis implements Runnable 
 	@Override
 	public boolean checkSignatureSamplesForStatistics() {
 		ArrayList<Sample> signature_samples = this.sampleManager.getSamples(this.signatureClassList);
-		return signature_samples.size() >= 3;
+		return signature_samples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS;
 	}
 
 	/*
@@ -156,7 +157,7 @@ public class MinimalMedianAnalysis extends GeneSignAnalysis implements Runnable 
 		/* One class with less than 3 samples is enough to return FALSE */
 		for (int i = 0; i < this.referenceClassList.length; i++) {
 			ArrayList<Sample> current_samples = this.sampleManager.getSamples(this.referenceClassList[i]);
-			if (current_samples.size() < 3) return false;
+			if (current_samples.size() < Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS) return false;
 		}
 		return true;
 	}
@@ -257,7 +258,7 @@ public class MinimalMedianAnalysis extends GeneSignAnalysis implements Runnable 
 			this.allReferenceSamples.addAll(current_samples);
 			// A single reference class with fewer than 3 samples disables statistics for the whole
 			// analysis.
-			if (current_samples.size() < 3) low_reference_population = true;
+			if (current_samples.size() < Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS) low_reference_population = true;
 		}
 
 		if (this.isCanceled) return null;
@@ -277,7 +278,7 @@ public class MinimalMedianAnalysis extends GeneSignAnalysis implements Runnable 
 		if (result_probe_list.size() > 0) {
 			// Statistics need at least 3 signature samples, at least one reference class and at
 			// least 3 samples in every reference class.
-			if (this.signatureSamples.size() >= 3 && !low_reference_population) {
+			if (this.signatureSamples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS && !low_reference_population) {
 
 				/* Construct true probe hash map */
 				this.trueProbes = new HashMap<String, SignatureProbe>();
@@ -299,7 +300,7 @@ public class MinimalMedianAnalysis extends GeneSignAnalysis implements Runnable 
 
 				for (int i = 0; i < result_probe_list.size(); i++) {
 					// computeStatistics reads the distributions filled by the permutation runs
-					// started at 279.
+					// started above.
 					result_probe_list.get(i).computeStatistics();
 				}
 
@@ -321,8 +322,7 @@ public class MinimalMedianAnalysis extends GeneSignAnalysis implements Runnable 
 					// Removing through the iterator avoids a ConcurrentModificationException while
 					// the list is being walked.
 					while (ite.hasNext()) {
-						SignatureProbe signatureProbe = ite.next();
-						if (signatureProbe.getpValue() > this.pvalThreshold) {
+						if (ite.next().getpValue() > this.pvalThreshold) {
 							ite.remove();
 						}
 					}
@@ -415,7 +415,7 @@ public class MinimalMedianAnalysis extends GeneSignAnalysis implements Runnable 
 					current_ref_median = ref_array[ref_array.length / 2];
 
 				// The reference median is the highest class median, starting from 0. If no class
-				// median is above 0, ref_median stays 0, and the ratios at 393 and 401 become
+				// median is above 0, ref_median stays 0, and the ratios below become
 				// infinite or NaN instead of throwing, because this is double division.
 				if (current_ref_median > ref_median)
 					ref_median = current_ref_median;
@@ -467,8 +467,8 @@ public class MinimalMedianAnalysis extends GeneSignAnalysis implements Runnable 
 
 			/* Generate a signature set */
 			for (int sample_rank = 0; sample_rank < signature_sample_size; sample_rank++) {
-				// The check at 438 relies on the original signature samples filling the front of
-				// all_samples, as built at 424-425, with the reference samples after them.
+				// The check below relies on the original signature samples filling the front of
+				// all_samples, as built above, with the reference samples after them.
 				int random_index = (int)(Math.random() * all_samples.size());
 				fake_signature_samples.add(all_samples.remove(random_index));
 				// This stays true only while every draw so far came from the original signature

@@ -12,6 +12,7 @@ import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResu
 import org.torlavex.bubblegum.server.module.genesign.result.MinimalSignalToNoiseAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.MinimalSignalToNoiseSignatureProbe;
 import org.torlavex.bubblegum.server.module.genesign.result.SignatureProbe;
+import org.torlavex.bubblegum.server.util.Constants;
 import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
 import org.torlavex.bubblegum.server.util.log.LogManager;
 import org.torlavex.bubblegum.server.util.multithread.ThreadPool;
@@ -153,7 +154,7 @@ public class MinimalSignalToNoiseAnalysis  extends GeneSignAnalysis implements R
 	{
     	ArrayList<Sample> signature_samples = sampleManager.getSamples(signatureClassList);
     	// At least 3 samples across all signature classes together.
-    	if (signature_samples.size() >= 3)
+    	if (signature_samples.size() >= Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS_SIGNAL_TO_NOISE_METHOD)
     		return true;
     	return false;
     }
@@ -175,7 +176,7 @@ public class MinimalSignalToNoiseAnalysis  extends GeneSignAnalysis implements R
     	{
     		ArrayList<Sample> current_samples = sampleManager.getSamples(reference_class_list[i]);
     		
-    		if (current_samples.size() < 3)
+    		if (current_samples.size() < Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS_SIGNAL_TO_NOISE_METHOD)
     			return false;
     	}
     	return true;
@@ -281,7 +282,7 @@ public class MinimalSignalToNoiseAnalysis  extends GeneSignAnalysis implements R
 			this.allReferenceSamples.addAll(current_samples);
 			
 			// Small classes are still included, but they turn off permutation statistics below.
-			if (current_samples.size() < 3)
+			if (current_samples.size() < Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS_SIGNAL_TO_NOISE_METHOD)
 				low_reference_population = true;
 		}
 		
@@ -299,7 +300,7 @@ public class MinimalSignalToNoiseAnalysis  extends GeneSignAnalysis implements R
 		if (result_probe_list.size() > 0) 
 		{
 			// Check if there are enough samples for distribution analysis
-			if (this.signatureSamples.size() < 3 || low_reference_population)
+			if (this.signatureSamples.size() < Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS_SIGNAL_TO_NOISE_METHOD || low_reference_population)
 			{	
 				result.setAvailableStatistics(false);
 				result.setNoStatisticsReason("NA (not enough replicates)");
@@ -379,9 +380,8 @@ public class MinimalSignalToNoiseAnalysis  extends GeneSignAnalysis implements R
 					Iterator<SignatureProbe> ite = result_probe_list.iterator();
 					while (ite.hasNext()) 
 					{
-						SignatureProbe signatureProbe = ite.next();
 						// A probe whose p-value equals the threshold is kept.
-						if (signatureProbe.getpValue() > this.pvalThreshold)
+						if (ite.next().getpValue() > this.pvalThreshold)
 						{
 							ite.remove();
 						}

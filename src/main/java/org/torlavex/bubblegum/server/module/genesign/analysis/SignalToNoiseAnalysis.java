@@ -12,6 +12,7 @@ import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResu
 import org.torlavex.bubblegum.server.module.genesign.result.SignalToNoiseAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.SignalToNoiseSignatureProbe;
 import org.torlavex.bubblegum.server.module.genesign.result.SignatureProbe;
+import org.torlavex.bubblegum.server.util.Constants;
 import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
 import org.torlavex.bubblegum.server.util.log.LogManager;
 import org.torlavex.bubblegum.server.util.multithread.ThreadPool;
@@ -74,7 +75,7 @@ public class SignalToNoiseAnalysis extends GeneSignAnalysis implements Runnable 
 		ArrayList<Sample> signature_samples = sampleManager.getSamples(signatureClassList);
 
 		//check at least 3 samples in test set
-		return signature_samples.size()>=3;
+		return signature_samples.size()>=Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS_SIGNAL_TO_NOISE_METHOD;
 	}
 
 	@Override
@@ -82,7 +83,7 @@ public class SignalToNoiseAnalysis extends GeneSignAnalysis implements Runnable 
 		ArrayList<Sample> reference_samples = sampleManager.getSamples(referenceClassList);
 
 		//check at least 3 samples in reference set
-		return reference_samples.size()>=3;
+		return reference_samples.size()>=Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS_SIGNAL_TO_NOISE_METHOD;
 	}
 
 	@Override
@@ -112,7 +113,7 @@ public class SignalToNoiseAnalysis extends GeneSignAnalysis implements Runnable 
 
 			// Same minimum of 3 replicates per group as the check methods; below that the result
 			// is returned without statistics.
-			if (signatureSamples.size()>=3 && referenceSamples.size()>=3) {
+			if (signatureSamples.size()>=Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS_SIGNAL_TO_NOISE_METHOD && referenceSamples.size()>=Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS_SIGNAL_TO_NOISE_METHOD) {
 
 				// Built before the pool starts, so every permutation run sees all probes that
 				// passed.
@@ -162,10 +163,9 @@ public class SignalToNoiseAnalysis extends GeneSignAnalysis implements Runnable 
 					while(ite.hasNext()) {
 						if (isCanceled) return null;
 
-						SignatureProbe signatureProbe = ite.next();
 						// Strictly greater is removed; a p-value equal to the threshold is kept. A
 						// negative threshold skips this filter.
-						if (signatureProbe.getpValue() > pvalThreshold) ite.remove();
+						if (ite.next().getpValue() > pvalThreshold) ite.remove();
 					}
 				}
 				

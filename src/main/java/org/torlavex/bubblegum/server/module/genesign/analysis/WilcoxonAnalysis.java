@@ -14,6 +14,7 @@ import org.torlavex.bubblegum.server.event.GeneSignEventHandler;
 import org.torlavex.bubblegum.server.module.genesign.result.GeneSignAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.WilcoxonAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.WilcoxonSignatureProbe;
+import org.torlavex.bubblegum.server.util.Constants;
 import org.torlavex.bubblegum.server.util.exception.BubbleGumException;
 import org.torlavex.bubblegum.server.util.log.LogManager;
 
@@ -40,7 +41,7 @@ public class WilcoxonAnalysis extends GeneSignAnalysis {
 		ArrayList<Sample> signature_samples = sampleManager.getSamples(signatureClassList);
 
 		//check at least 3 samples in test set
-		return signature_samples.size()>=3;
+		return signature_samples.size()>=Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS;
 	}
 
 	@Override
@@ -48,7 +49,7 @@ public class WilcoxonAnalysis extends GeneSignAnalysis {
 		ArrayList<Sample> reference_samples = sampleManager.getSamples(referenceClassList);
 
 		//check at least 3 samples in reference set
-		return reference_samples.size()>=3;
+		return reference_samples.size()>=Constants.MINIMAL_NUMBER_SAMPLES_FOR_STATISTICS;
 	}
 
 	@Override
@@ -143,9 +144,9 @@ public class WilcoxonAnalysis extends GeneSignAnalysis {
 				// Two-sided p-value; empty arrays raise NoDataException.
 				double pvalue = mwut.mannWhitneyUTest(signature_samples_double, reference_samples_double);
 				// -1.0 is a placeholder statistic; only the p-value carries the result.
-				WilcoxonSignatureProbe signature = new WilcoxonSignatureProbe(current_probe_id, current_probe_description, -1.0);
-				signature.setpValue(pvalue);
-				analysis_result.addSignatureProbe(signature);
+				WilcoxonSignatureProbe signature_probe = new WilcoxonSignatureProbe(current_probe_id, current_probe_description, Constants.NO_FOLD_CHANGE);
+				signature_probe.setpValue(pvalue);
+				analysis_result.addSignatureProbe(signature_probe);
 			} catch (NullArgumentException nae) {
 				nae.printStackTrace();
 				throw new BubbleGumException(nae, "Some data are null in the MannWhitney U test");

@@ -29,7 +29,7 @@ public class MinimalMeanSignatureProbe extends SignatureProbe {
 			}
 		}
 		// Empirical p-value against the permutation null distribution
-		pValue = (count + 1.0) / (double) (valuesDistribution.size() + 1.0);
+		pValue = (count + 1.0) / (valuesDistribution.size() + 1.0);
 		// Permuted values are gone after this, so a later call gives 1.0.
 		valuesDistribution.clear();
 		availableStatistics = true;

@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.torlavex.bubblegum.server.util.Constants;
 import org.torlavex.bubblegum.server.util.file.FileUtil;
 import org.torlavex.bubblegum.server.util.log.LogManager;
 
@@ -35,8 +36,8 @@ public abstract class SignatureProbe implements Comparable<SignatureProbe>
 		availableStatistics = false;
 		
 		// -1 means "not computed yet". The exporters print getNoStatisticsReason() for it.
-		FDR = -1;
-		pValue = -1;
+		FDR = Constants.NO_FDR;
+		pValue = Constants.NO_PVALUE;
 	}
 	
 	public String getProbeID()
@@ -90,24 +91,24 @@ public abstract class SignatureProbe implements Comparable<SignatureProbe>
 	        
 	        try
             {
-                BufferedWriter writter;
+                BufferedWriter writer;
                 // Appends when the file exists, so probes of one analysis collect in a single
                 // file.
                 if(output_file.exists())
                 {
-                    writter = FileUtil.openWriteFile(output_file.getAbsolutePath(), true);
+                    writer = FileUtil.openWriteFile(output_file.getAbsolutePath(), true);
                 }
                 else
                 {
-                    writter = FileUtil.openWriteFile(output_file.getAbsolutePath(), false);
+                    writer = FileUtil.openWriteFile(output_file.getAbsolutePath(), false);
                 }
                 
 	            for(Double value:valuesDistribution)
 	            {
-                    writter.write(this.getProbeID()+"\t"+value+"\n");
+                    writer.write(this.getProbeID()+"\t"+value+"\n");
 	            }
-	            writter.flush();
-	            writter.close();
+	            writer.flush();
+	            writer.close();
             }
             catch (Exception e)
             {
@@ -153,9 +154,9 @@ public abstract class SignatureProbe implements Comparable<SignatureProbe>
         }
     }
     
-    public int compareTo(SignatureProbe obj)
+    public int compareTo(SignatureProbe other_probe)
     {
         // Ascending p-value, so probes still at -1 sort first.
-        return (new Double(this.getpValue())).compareTo(obj.getpValue());
+        return (new Double(this.getpValue())).compareTo(other_probe.getpValue());
     }
 }

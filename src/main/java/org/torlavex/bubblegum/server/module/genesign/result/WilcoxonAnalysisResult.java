@@ -146,8 +146,7 @@ public class WilcoxonAnalysisResult extends GeneSignAnalysisResult {
 					Sample current_sample = id_to_sample.get(current_sample_name);
 					writer.write("\t");
 					if(current_sample != null){
-						double value = current_sample.getProbeValue(current_probe.getProbeID());
-						writer.write(""+value);
+						writer.write(""+current_sample.getProbeValue(current_probe.getProbeID()));
 					}
 				}
 				
