@@ -273,7 +273,7 @@ public class GeneSignHeatmapPanel extends JPanel {
 	    // headers.
 	    columns.nextElement();
 	    while (columns.hasMoreElements()) {
-	        TableColumn column = (TableColumn) columns.nextElement();
+	        TableColumn column = columns.nextElement();
 	        column.setHeaderRenderer(headerRenderer);
 	    }
 	    
@@ -288,10 +288,10 @@ public class GeneSignHeatmapPanel extends JPanel {
 	    	int model_col = table_HeatmapTable.convertColumnIndexToModel(i);
 	    	// Sample names are looked up by model index minus the two label columns, so header
 	    	// text follows the column even after reordering.
-	    	String current_geneset_name = analysisResult.getSampleIDList().get(model_col - NOT_DATA_COLUMN_NUMBER);
+	    	String current_sample_id = analysisResult.getSampleIDList().get(model_col - NOT_DATA_COLUMN_NUMBER);
 	    	// HTML font size tracks the column zoom, clamped to 1..6; zoom 1 gives 3.
 	    	int font_size = Math.max(1, Math.min(6, Math.round(3.0f * zoomLevelColumn)));
-			column.setHeaderValue("<HTML><font size=\""+font_size+"\">"+StringUtil.cutLongString(current_geneset_name, 20, "<br>")+"</font></HTML>");
+			column.setHeaderValue("<HTML><font size=\""+font_size+"\">"+StringUtil.cutLongString(current_sample_id, 20, "<br>")+"</font></HTML>");
 		}
 		table_HeatmapTable.getTableHeader().setBackground(Color.WHITE);
 
@@ -537,7 +537,7 @@ public class GeneSignHeatmapPanel extends JPanel {
 			}
 			
 			if ("PNG".equals(extension)) {
-				ImageTranscoder t = new PNGTranscoder();
+				ImageTranscoder transcoder = new PNGTranscoder();
 				
 				// The PNG is transcoded from the SVG file just written into the file the user
 				// chose.
@@ -548,7 +548,7 @@ public class GeneSignHeatmapPanel extends JPanel {
 	            	TranscoderOutput output = new TranscoderOutput(ostream);
 
 	            	// Convert
-	            	t.transcode(input, output);
+	            	transcoder.transcode(input, output);
 
 	            	ostream.flush();
 	            }
@@ -620,21 +620,21 @@ public class GeneSignHeatmapPanel extends JPanel {
     	int col_title_size2 = 0;
     	for(int row=NOT_DATA_ROW_NUMBER;row<model.getRowCount();row++) {
     		// Get the probe description
-       		String probe_name = (String) table_HeatmapTable.getValueAt(row, 1);
+       		String probe_descr = (String) table_HeatmapTable.getValueAt(row, 1);
 
        		// Clean this string and remove the HTML tag
-    		probe_name = probe_name.replaceAll("<HTML>", "");
-    		probe_name = probe_name.replaceAll("</HTML>", "");
+    		probe_descr = probe_descr.replaceAll("<HTML>", "");
+    		probe_descr = probe_descr.replaceAll("</HTML>", "");
     		for(int i=1;i<=6;i++) {
-    			probe_name = probe_name.replaceAll("<font size=\"" + i +"\">", "");
+    			probe_descr = probe_descr.replaceAll("<font size=\"" + i +"\">", "");
     		}
-    		probe_name = probe_name.replaceAll("</font>", "");
-    		probe_name = probe_name.replaceAll("<b>", "");
-    		probe_name = probe_name.replaceAll("</b>", "");
+    		probe_descr = probe_descr.replaceAll("</font>", "");
+    		probe_descr = probe_descr.replaceAll("<b>", "");
+    		probe_descr = probe_descr.replaceAll("</b>", "");
        		
        		g2d.setFont(new Font("Arial", Font.PLAIN, font_size_row));
        		
-       		int string_width = g2d.getFontMetrics().stringWidth(probe_name);
+       		int string_width = g2d.getFontMetrics().stringWidth(probe_descr);
 
        		if (col_title_size2 < string_width) {
        			col_title_size2 = string_width;
@@ -647,9 +647,9 @@ public class GeneSignHeatmapPanel extends JPanel {
        		if (col >= NOT_DATA_COLUMN_NUMBER) {
            		// It is a gene signature
         		int model_col = table_HeatmapTable.convertColumnIndexToModel(col);
-    			String current_class_name = analysisResult.getSampleIDList().get(model_col - NOT_DATA_COLUMN_NUMBER);
+    			String current_sample_id = analysisResult.getSampleIDList().get(model_col - NOT_DATA_COLUMN_NUMBER);
     			
-    			ArrayList<String> headers = StringUtil.cutLongString(current_class_name, 20);
+    			ArrayList<String> headers = StringUtil.cutLongString(current_sample_id, 20);
     			
     			// The transform is saved so that only the header text is drawn rotated; it is
     			// restored before the cells are painted.
@@ -665,7 +665,7 @@ public class GeneSignHeatmapPanel extends JPanel {
        				// text therefore starts at device y = HEADER_SIZE and runs upward, and yi
        				// becomes the device x. With zoom 1, no label columns, view column 3 and two
        				// header lines, yi is 50+16 = 66 and 50+33 = 83.
-       				int yi = col_title_size1 + col_title_size2 + (col-NOT_DATA_COLUMN_NUMBER) * Math.round(50.0f * zoomLevelColumn) + (int) (i + 1) * Math.round(50.0f * zoomLevelColumn) / (headers.size() + 1);
+       				int yi = col_title_size1 + col_title_size2 + (col-NOT_DATA_COLUMN_NUMBER) * Math.round(50.0f * zoomLevelColumn) + (i + 1) * Math.round(50.0f * zoomLevelColumn) / (headers.size() + 1);
        				
 		       		g2d.drawString(headers.get(i), xi, yi);
        			}
@@ -749,22 +749,22 @@ public class GeneSignHeatmapPanel extends JPanel {
 		g2d.drawString("Max", starting_x + 95, starting_y - 10);
     	
     	// The legend is 100 rows of 4 px, giving 400 px, with the maximum colour at the top.
-    	int row_heigth = model.getRowHeight();
+    	int row_height = model.getRowHeight();
     	for(int row=0;row<model.getRowCount();row++) {
     		GeneSignImageIconWrapper wrapper = (GeneSignImageIconWrapper)model.getValueAt(row, 0);
 			
 			int xi = starting_x + 90;
-    		int yi = starting_y + row * row_heigth;
+    		int yi = starting_y + row * row_height;
             
-    		FormDesigner.drawFilledRectangle(g2d, xi, yi, 50, row_heigth, wrapper.getFgColor());
+    		FormDesigner.drawFilledRectangle(g2d, xi, yi, 50, row_height, wrapper.getFgColor());
     	}
     	
 		// INFO: Min
 		g2d.setColor(Color.BLACK);
-		g2d.drawString("Min", starting_x + 100, starting_y + model.getRowCount() * row_heigth + 20);
+		g2d.drawString("Min", starting_x + 100, starting_y + model.getRowCount() * row_height + 20);
     	
     	// The size is returned as absolute coordinates, not relative to starting_x and starting_y.
-    	return new Dimension(starting_x + 150, starting_y + model.getRowCount() * row_heigth);
+    	return new Dimension(starting_x + 150, starting_y + model.getRowCount() * row_height);
     }
 
 	public class SignatureHeatmapTableModel extends AbstractTableModel {
@@ -1120,9 +1120,7 @@ public class GeneSignHeatmapPanel extends JPanel {
     	
     	// The blended RGB is converted to HSB and back to build the returned Color.
     	float[] hsb = Color.RGBtoHSB(red, green, blue, null);
-    	Color color = Color.getHSBColor(hsb[0], hsb[1], hsb[2]);
-
-    	return color;
+    	return Color.getHSBColor(hsb[0], hsb[1], hsb[2]);
     }
 
     /**

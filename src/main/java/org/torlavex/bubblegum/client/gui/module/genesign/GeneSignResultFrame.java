@@ -59,7 +59,7 @@ public class GeneSignResultFrame extends JFrame {
         setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             @Override
-            public void windowClosing(WindowEvent arg0) {
+            public void windowClosing(WindowEvent event) {
                 // The question is asked on every close attempt, even when no tab is open.
                 int answer = JOptionPane.showConfirmDialog(getParent(), "Do you want to close all signatures?", "Close signatures", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
                 if (answer == JOptionPane.YES_OPTION) {
@@ -95,7 +95,7 @@ public class GeneSignResultFrame extends JFrame {
         JMenuItem mntmCloseSignature = new JMenuItem("Close signature");
         mntmCloseSignature.addActionListener(new ActionListener() {
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
                 // This acts only on the tab that is currently selected (none once the tabs' own
                 // close buttons removed them all). The frame hides itself once the last tab is gone.
                 if (tabbedPane.getSelectedIndex() >= 0) {
@@ -116,7 +116,7 @@ public class GeneSignResultFrame extends JFrame {
         mntmCloseAllSignature.addActionListener(new ActionListener() {
 
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
                 //Delete all signatures from the tabbed pane
                 for (int i = tabbedPane.getTabCount() - 1; i >= 0; i--) {
                     // Removal runs last to first here too, for the same index reason as in
@@ -138,7 +138,7 @@ public class GeneSignResultFrame extends JFrame {
         JMenuItem mntmOpenCart = new JMenuItem("Open cart");
         mntmOpenCart.addActionListener(new ActionListener() {
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
                 CartManager.getManager().showCartFrame();
             }
         });
@@ -148,7 +148,7 @@ public class GeneSignResultFrame extends JFrame {
         JMenuItem mntmAddAllSignatureToCart = new JMenuItem("Add all signatures");
         mntmAddAllSignatureToCart.addActionListener(new ActionListener() {
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
                 // The cast below expects every tab to hold a GeneSignResultPanel, as addNewResult
                 // adds them.
                 for (int i = 0; i < tabbedPane.getTabCount(); i++) {
@@ -156,8 +156,7 @@ public class GeneSignResultFrame extends JFrame {
                     GeneSignResultPanel panel = (GeneSignResultPanel) tabbedPane.getComponentAt(i);
 
                     //Add the current signature to cart
-                    CartManager manager = CartManager.getManager();
-                    manager.addSignature(panel.getAnalysisResult());
+                    CartManager.getManager().addSignature(panel.getAnalysisResult());
                 }
 
                 // This is the cart total, which can include signatures added before this action,
@@ -177,7 +176,7 @@ public class GeneSignResultFrame extends JFrame {
         JMenuItem mntmClearCart = new JMenuItem("Remove all signatures");
         mntmClearCart.addActionListener(new ActionListener() {
             @Override
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
                 //Clear the cart
                 CartManager.getManager().clearCart();
                 //Inform the user that the cart has been reset

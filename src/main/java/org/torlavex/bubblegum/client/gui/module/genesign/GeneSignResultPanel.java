@@ -143,8 +143,8 @@ public abstract class GeneSignResultPanel extends JPanel {
 	    });
 		panel_AnalysisName.add(btn_ChangeAnalysisName, "3, 1");
 		
-		JLabel lblGctSoureFile = new JLabel("GCT Source File :");
-		add(lblGctSoureFile, "2, 8");
+		JLabel lblGctSourceFile = new JLabel("GCT Source File :");
+		add(lblGctSourceFile, "2, 8");
 		
 		JTextField textField_GCTSourceFile = new JTextField();
 		textField_GCTSourceFile.setEditable(false);
@@ -637,8 +637,7 @@ public abstract class GeneSignResultPanel extends JPanel {
 	}
 	
 	private void addSignatureToCart() {
-		CartManager manager = CartManager.getManager();
-		manager.addSignature(analysisResult);
+		CartManager.getManager().addSignature(analysisResult);
 		
 		int sign_in_cart = CartManager.getManager().getNumberOfSignature();
 		
@@ -647,8 +646,7 @@ public abstract class GeneSignResultPanel extends JPanel {
 	}
 	
 	private void removeSignatureFromCart() {
-		CartManager manager = CartManager.getManager();
-		manager.removeSignature(analysisResult);
+		CartManager.getManager().removeSignature(analysisResult);
 		
 		int sign_in_cart = CartManager.getManager().getNumberOfSignature();
 		

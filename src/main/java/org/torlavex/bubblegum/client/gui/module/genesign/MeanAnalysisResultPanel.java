@@ -16,6 +16,7 @@ import javax.swing.table.TableColumn;
 import org.torlavex.bubblegum.server.module.genesign.result.MeanAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.MeanSignatureProbe;
 import org.torlavex.bubblegum.server.module.genesign.result.SignatureProbe;
+import org.torlavex.bubblegum.server.util.Constants;
 
 /**
  * This class manages the panel that will display the result of a GeneSign analysis.
@@ -115,7 +116,7 @@ public class MeanAnalysisResultPanel extends GeneSignResultPanel {
 
                         // A p-value of -1 means none was computed for this probe, and the cell
                         // shows the result's reason text instead.
-                        if (current_probe.getpValue() == -1) {
+                        if (current_probe.getpValue() == Constants.NO_PVALUE) {
                             model.setValueAt(analysisResult.getNoStatisticsReason(), count_line, 4);
                         } else {
                             Double pval_double;
@@ -137,7 +138,7 @@ public class MeanAnalysisResultPanel extends GeneSignResultPanel {
 
                         // The FDR uses the same -1 marker. An FDR of 0.0 rounds to zero and is
                         // stored as 0.0.
-                        if (current_probe.getFDR() == -1) {
+                        if (current_probe.getFDR() == Constants.NO_FDR) {
                             model.setValueAt(analysisResult.getNoStatisticsReason(), count_line, 5);
                         } else {
                             BigDecimal bd = new BigDecimal(current_probe.getFDR());

@@ -16,6 +16,7 @@ import javax.swing.table.TableColumn;
 import org.torlavex.bubblegum.server.module.genesign.result.MinimalMeanAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.MinimalMeanSignatureProbe;
 import org.torlavex.bubblegum.server.module.genesign.result.SignatureProbe;
+import org.torlavex.bubblegum.server.util.Constants;
 
 /**
  * Result panel for a minimal-mean analysis: one table row per probe that passes the filter, plus a
@@ -108,7 +109,7 @@ public class MinimalMeanAnalysisResultPanel extends GeneSignResultPanel {
 									.getFoldChange(), count_line, 3);
 
 					// update p-value
-					if (current_probe.getpValue() == -1) {
+					if (current_probe.getpValue() == Constants.NO_PVALUE) {
 						// A value of -1 marks a probe without statistics, and the cell shows the
 						// result's reason text instead of a number.
 						model.setValueAt(analysisResult.getNoStatisticsReason(), count_line, 4);
@@ -117,7 +118,7 @@ public class MinimalMeanAnalysisResultPanel extends GeneSignResultPanel {
 						// Zero is stored as is. Any other p-value is rounded to 4 significant
 						// digits, so 0.000123456 becomes 0.0001235.
 						if (current_probe.getpValue() == 0) {
-							pval_double = (double) 0;
+							pval_double = 0.0;
 						} else {
 							BigDecimal bd = new BigDecimal(
 									current_probe.getpValue());
@@ -129,7 +130,7 @@ public class MinimalMeanAnalysisResultPanel extends GeneSignResultPanel {
 					}
 
 					// update FDR
-					if (current_probe.getFDR() == -1) {
+					if (current_probe.getFDR() == Constants.NO_FDR) {
 						model.setValueAt(analysisResult.getNoStatisticsReason(), count_line, 5);
 					} else {
 						// FDR gets the same 4-digit rounding, but with no separate zero branch.

@@ -16,6 +16,7 @@ import javax.swing.table.TableColumn;
 import org.torlavex.bubblegum.server.module.genesign.result.MinimalSignalToNoiseAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.MinimalSignalToNoiseSignatureProbe;
 import org.torlavex.bubblegum.server.module.genesign.result.SignatureProbe;
+import org.torlavex.bubblegum.server.util.Constants;
 
 /**
  * Result panel for a minimal signal-to-noise analysis: one row per probe that passes the filter,
@@ -110,7 +111,7 @@ public class MinimalSignalToNoiseAnalysisResultPanel extends
 									.getStatisticValue(), count_line, 3);
 
 					// update p-value
-					if (current_probe.getpValue() == -1) {
+					if (current_probe.getpValue() == Constants.NO_PVALUE) {
 						// A value of -1 marks a probe without statistics, and the reason text is
 						// shown instead.
 						model.setValueAt(analysisResult.getNoStatisticsReason(), count_line, 4);
@@ -119,7 +120,7 @@ public class MinimalSignalToNoiseAnalysisResultPanel extends
 						// Zero passes through unchanged. Other p-values keep 4 significant digits,
 						// so 0.000123456 becomes 0.0001235.
 						if (current_probe.getpValue() == 0) {
-							pval_double = (double) 0;
+							pval_double = 0.0;
 						} else {
 							BigDecimal bd = new BigDecimal(
 									current_probe.getpValue());
@@ -130,8 +131,7 @@ public class MinimalSignalToNoiseAnalysisResultPanel extends
 					}
 
 					// update FDR
-					if (current_probe.getFDR() == -1) {
-						Double fdr_double = (double) 0;
+					if (current_probe.getFDR() == Constants.NO_FDR) {
 						model.setValueAt(analysisResult.getNoStatisticsReason(), count_line, 5);
 					} else {
 						// FDR gets the same 4-digit rounding, without a zero branch.

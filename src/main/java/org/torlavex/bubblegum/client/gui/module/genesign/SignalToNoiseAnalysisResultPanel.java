@@ -16,6 +16,7 @@ import javax.swing.table.TableColumn;
 import org.torlavex.bubblegum.server.module.genesign.result.SignalToNoiseAnalysisResult;
 import org.torlavex.bubblegum.server.module.genesign.result.SignalToNoiseSignatureProbe;
 import org.torlavex.bubblegum.server.module.genesign.result.SignatureProbe;
+import org.torlavex.bubblegum.server.util.Constants;
 
 /**
  * Result panel for a signal-to-noise analysis: one table row per probe that passes the filter,
@@ -109,7 +110,7 @@ public class SignalToNoiseAnalysisResultPanel extends GeneSignResultPanel {
 									.getStatisticValue(), count_line, 3);
 
 					// update p-value
-					if (current_probe.getpValue() == -1) {
+					if (current_probe.getpValue() == Constants.NO_PVALUE) {
 						// A value of -1 flags missing statistics, so the cell shows the result's
 						// reason text.
 						model.setValueAt(analysisResult.getNoStatisticsReason(), count_line, 4);
@@ -118,7 +119,7 @@ public class SignalToNoiseAnalysisResultPanel extends GeneSignResultPanel {
 						// Zero is kept exactly. Other p-values are rounded to 4 significant
 						// digits, so 0.000123456 becomes 0.0001235.
 						if (current_probe.getpValue() == 0) {
-							pval_double = (double) 0;
+							pval_double = 0.0;
 						} else {
 							BigDecimal bd = new BigDecimal(
 									current_probe.getpValue());
@@ -129,7 +130,7 @@ public class SignalToNoiseAnalysisResultPanel extends GeneSignResultPanel {
 					}
 
 					// update FDR
-					if (current_probe.getFDR() == -1) {
+					if (current_probe.getFDR() == Constants.NO_FDR) {
 						model.setValueAt(analysisResult.getNoStatisticsReason(), count_line, 5);
 					} else {
 						// FDR uses the same 4-digit rounding, with no zero branch.

@@ -17,6 +17,7 @@ import javax.swing.table.TableRowSorter;
 
 import org.torlavex.bubblegum.server.module.genesign.result.SignatureProbe;
 import org.torlavex.bubblegum.server.module.genesign.result.WilcoxonAnalysisResult;
+import org.torlavex.bubblegum.server.util.Constants;
 
 /**
  * Shows one Wilcoxon result as a sortable table, plus a heatmap when the result has data. The fold
@@ -100,7 +101,7 @@ public class WilcoxonAnalysisResultPanel extends GeneSignResultPanel {
 					// A value of -1 marks a probe without statistics. The result's reason text is
 					// shown instead, so this column can hold a String even though the model
 					// declares Double.
-					if (current_probe.getpValue() == -1) {
+					if (current_probe.getpValue() == Constants.NO_PVALUE) {
 						model.setValueAt(analysisResult.getNoStatisticsReason(), count_line, 4);
 					} else {
 						Double pval_double;
@@ -116,7 +117,7 @@ public class WilcoxonAnalysisResultPanel extends GeneSignResultPanel {
 						model.setValueAt(pval_double, count_line, 4);
 					}
 
-					if (current_probe.getFDR() == -1) {
+					if (current_probe.getFDR() == Constants.NO_FDR) {
 						model.setValueAt(analysisResult.getNoStatisticsReason(), count_line, 5);
 					} else {
 						BigDecimal bd = new BigDecimal(current_probe.getFDR());

@@ -156,12 +156,10 @@ public class CartFrame extends JFrame {
 	 * deletes from the cart itself. Every rebuild resets all checkboxes to ticked.
 	 */
 	public void updateList() {
-		CartManager manager = CartManager.getManager();
-		ArrayList<GeneSignAnalysisResult> signature_list = manager.getCartList();
+		ArrayList<GeneSignAnalysisResult> signature_list = CartManager.getManager().getCartList();
 
 		if (signature_list != null) {
-			SignatureListModel model = new SignatureListModel(signature_list);
-			table_SignatureList.setModel(model);
+			table_SignatureList.setModel(new SignatureListModel(signature_list));
 
 			// Column 0 is the checkbox and column 5 is the Remove button.
 			table_SignatureList.getColumnModel().getColumn(0).setMaxWidth(30);
@@ -268,8 +266,8 @@ public class CartFrame extends JFrame {
 				// Loops over view rows, which may be sorted. Each one is converted to its model
 				// row before the signature is fetched.
 				for (int i = 0; i < table_SignatureList.getRowCount(); i++) {
-					Boolean bool = (Boolean) table_SignatureList.getValueAt(i, 0);
-					if (bool) {
+					Boolean selected = (Boolean) table_SignatureList.getValueAt(i, 0);
+					if (selected) {
 						int model_row = table_SignatureList.convertRowIndexToModel(i);
 						GeneSignAnalysisResult current_signature = model.getSignature(model_row);
 						if (current_signature != null) {
@@ -396,7 +394,7 @@ public class CartFrame extends JFrame {
 		}
 
 		public String getColumnName(int col) {
-			return columnNames[col].toString();
+			return columnNames[col];
 		}
 
 		public int getRowCount() {
