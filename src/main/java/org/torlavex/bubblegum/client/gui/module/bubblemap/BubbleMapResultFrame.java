@@ -294,8 +294,7 @@ public class BubbleMapResultFrame extends JFrame
                       // parseInt.
                       StringTokenizer tokenizer = new StringTokenizer(list, ",");
                       while (tokenizer.hasMoreTokens()) {
-                        String token = tokenizer.nextToken();
-                        hidden_geneset.add(Integer.parseInt(token));
+                        hidden_geneset.add(Integer.parseInt(tokenizer.nextToken()));
                       }
                     } catch (Exception e) {
                       e.printStackTrace();

@@ -158,8 +158,8 @@ public class BubbleMapResultPanel extends JPanel {
 		});
 		panel_AnalysisName.add(btn_ChangeAnalysisName, "3, 1");
 
-		JLabel lblGctSoureFile = new JLabel("GCT Source File :");
-		this.add(lblGctSoureFile, "2, 8");
+		JLabel lblGctSourceFile = new JLabel("GCT Source File :");
+		this.add(lblGctSourceFile, "2, 8");
 
 		JTextField textField_GCTSourceFile = new JTextField();
 		// The source file paths are shown for reference only.

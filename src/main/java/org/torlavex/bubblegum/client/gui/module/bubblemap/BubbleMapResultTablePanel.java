@@ -321,7 +321,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 				// zoomLevel). From zoom 1, the sixth press reaches about 0.125 (cell about 7 px).
 				// A seventh press would give about 0.088 (4.9 px) and is reverted, so 0.125 is the
 				// smallest reachable level.
-				if (zoomLevel * 55 <= 5) {
+				if (zoomLevel * GuiConstants.BUBBLE_COLUMN_SIZE <= 5) {
 					zoomLevel = zoomLevel * ZOOM_FACTOR;
 				}
 				buildResultTable();
@@ -710,14 +710,14 @@ public class BubbleMapResultTablePanel extends JPanel {
 
 			// Depending on the size of a cell (function of zoom), modify table
 			// column widths
-			int ideal_width = Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f);
+			int ideal_width = Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f);
 			// The width of column 3 is used only to pick the setter order below; all data columns
 			// get the same width.
-			int current_width = column_model.getColumn(3).getPreferredWidth();
+			int current_width = column_model.getColumn(NOT_DATA_COLUMN_NUMBER).getPreferredWidth();
 
 			// Downsize column width
 			if (ideal_width < current_width) {
-				for (int i = 3; i < column_model.getColumnCount(); i++) {
+				for (int i = NOT_DATA_COLUMN_NUMBER; i < column_model.getColumnCount(); i++) {
 					column_model.getColumn(i).setMinWidth(ideal_width);
 					column_model.getColumn(i).setPreferredWidth(ideal_width);
 					column_model.getColumn(i).setMaxWidth(ideal_width);
@@ -725,7 +725,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 			}
 			else {
 				// Upsize column width
-				for (int i = 3; i < column_model.getColumnCount(); i++) {
+				for (int i = NOT_DATA_COLUMN_NUMBER; i < column_model.getColumnCount(); i++) {
 					// When growing, the maximum is raised first, so the new minimum is not clamped
 					// down to the old maximum.
 					column_model.getColumn(i).setMaxWidth(ideal_width);
@@ -735,7 +735,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 			}
 
 			// Set row height according to zoom
-			table_ResultTable.setRowHeight(Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f));
+			table_ResultTable.setRowHeight(Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f));
 
 			// Set some row height smaller than other because of absolute sizes
 			// width
@@ -761,16 +761,16 @@ public class BubbleMapResultTablePanel extends JPanel {
 			ArrayList<String> header_tooltips = new ArrayList<String>();
 			// The three legend columns get empty headers and three empty tooltips, so
 			// header_tooltips stays indexed by column number.
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < NOT_DATA_COLUMN_NUMBER; i++) {
 				table_ResultTable.getTableHeader().getColumnModel().getColumn(i).setHeaderValue("");
 				header_tooltips.add("");
 			}
 
 			// Set headers for data columns
-			int font_size = Math.max(1, Math.min(6, Math.round((float) zoomLevel * 3f)));
+			int font_size = Math.max(1, Math.min(6, Math.round(zoomLevel * 3f)));
 			// font_size is an HTML font size: round(zoomLevel * 3) clamped to 1..6. That is 3 at
 			// zoom 1 and 6 at zoom 2 and above.
-			for (int table_col = 3; table_col < table_ResultTable.getColumnCount(); table_col++) {
+			for (int table_col = NOT_DATA_COLUMN_NUMBER; table_col < table_ResultTable.getColumnCount(); table_col++) {
 
 				TableColumn column = table_ResultTable.getTableHeader().getColumnModel().getColumn(table_col);
 
@@ -1175,10 +1175,10 @@ public class BubbleMapResultTablePanel extends JPanel {
 		for (int col_view = 0; col_view < model.getColumnCount(); col_view++) {
 			int col_model = table_ResultTable.convertColumnIndexToModel(col_view);
 			// Avoid 3 first columns reserved for legend
-			if (col_model >= 3) {
+			if (col_model >= NOT_DATA_COLUMN_NUMBER) {
 				boolean some_significant = false;
 				// Starts at row 2 to skip the select-all rows.
-				for (int row_view = 2; row_view < model.getRowCount() && !some_significant; row_view++) {
+				for (int row_view = NOT_DATA_ROW_NUMBER; row_view < model.getRowCount() && !some_significant; row_view++) {
 					int row_model = table_ResultTable.convertRowIndexToModel(row_view);
 					BubbleMapImageIconWrapper wrapper = (BubbleMapImageIconWrapper) table_ResultTable.getValueAt(row_model, col_model);
 					// If not significant, hide dataset
@@ -1330,12 +1330,12 @@ public class BubbleMapResultTablePanel extends JPanel {
 
 			// The PNG is rendered from the SVG file just written, so both files end up on disk.
 			if ("PNG".equals(extension)) {
-				ImageTranscoder t = new PNGTranscoder();
+				ImageTranscoder transcoder = new PNGTranscoder();
 				String svgURI = new File(out_file_svg).toURI().toString();
 				TranscoderInput input = new TranscoderInput(svgURI);
 				try (OutputStream ostream = new FileOutputStream(out_file)) {
 					TranscoderOutput output = new TranscoderOutput(ostream);
-					t.transcode(input, output);
+					transcoder.transcode(input, output);
 
 					ostream.flush();
 				}
@@ -1373,9 +1373,9 @@ public class BubbleMapResultTablePanel extends JPanel {
 		// Choose between XML or CSV export
 		Object[] options = { "Save whole analysis", "Save data", "Cancel" };
 		// Index 0 exports XML and 1 exports CSV; Cancel and closing the dialog do nothing.
-		int n = JOptionPane.showOptionDialog(this, "\nChoose the information you want to save:\n\n" + "\t- Save the whole analysis to re-import it later (large XML file)" + "\n\n\t- Save only the data related to the displayed map (CSV file)" + "\n\n", "Choose data to save", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
+		int option = JOptionPane.showOptionDialog(this, "\nChoose the information you want to save:\n\n" + "\t- Save the whole analysis to re-import it later (large XML file)" + "\n\n\t- Save only the data related to the displayed map (CSV file)" + "\n\n", "Choose data to save", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
 
-		switch (n) {
+		switch (option) {
 			case 0 :
 				exportResultTableToXML();
 				break;
@@ -1572,7 +1572,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 					}
 				}
 
-				gui_details_hidden_genesets.setAttribute(ATT_GUIPARAM_VALUE, "" + hidden_geneset_list);
+				gui_details_hidden_genesets.setAttribute(ATT_GUIPARAM_VALUE, hidden_geneset_list);
 				gui_details.appendChild(gui_details_hidden_genesets);
 			}
 
@@ -1589,7 +1589,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 					}
 				}
 
-				gui_details_hidden_analysis.setAttribute(ATT_GUIPARAM_VALUE, "" + hidden_analysis_list);
+				gui_details_hidden_analysis.setAttribute(ATT_GUIPARAM_VALUE, hidden_analysis_list);
 				gui_details.appendChild(gui_details_hidden_analysis);
 			}
 
@@ -1749,7 +1749,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 			// Get genesets list from table
 			ArrayList<String> geneset_name_list = new ArrayList<String>();
 			// Only genesets of the current page are exported, in column order.
-			for (int table_col = 3; table_col < table_ResultTable.getColumnCount(); table_col++) {
+			for (int table_col = NOT_DATA_COLUMN_NUMBER; table_col < table_ResultTable.getColumnCount(); table_col++) {
 
 				String current_geneset_name = model.getGenesetNameAtTableViewColumn(table_col);
 				if (current_geneset_name != null) {
@@ -1820,13 +1820,11 @@ public class BubbleMapResultTablePanel extends JPanel {
 		Font old_font = g2d.getFont();
 		// The font grows with zoom as 10 + (int) f^1.5, where f is the clamped header size 1..6.
 		// That gives 15 pt at zoom 1 (f = 3) and 24 pt at zoom 2 (f = 6).
-		int font_size = 10 + (int) Math.pow(Math.max(1, Math.min(6, Math.round((float) zoomLevel * 3f))), 1.5);
-		Font font = new Font("Arial", Font.PLAIN, font_size);
-		g2d.setFont(font);
+		int font_size = 10 + (int) Math.pow(Math.max(1, Math.min(6, Math.round(zoomLevel * 3f))), 1.5);
+		g2d.setFont(new Font("Arial", Font.PLAIN, font_size));
 
 		// Compute three main elements of the painting
-		String vs_string = " vs ";
-		int vs_width = g2d.getFontMetrics().stringWidth(vs_string);
+		int vs_width = g2d.getFontMetrics().stringWidth(" vs ");
 		// Header band height is the width of twenty M characters in the current font, reserved
 		// above the grid for the rotated geneset names.
 		int header_size = g2d.getFontMetrics().stringWidth("MMMMMMMMMMMMMMMMMMMM");
@@ -1882,7 +1880,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 						// Header lines are spread evenly across the cell width, with line i at (i
 						// + 1) / (lines + 1) of it. For example, two lines in a 55 px cell sit at
 						// 18 and 36 px.
-						int yi = col_title_size + (col_view - NOT_DATA_COLUMN_NUMBER) * Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f) + (int) ((double) ((i + 1) * Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f)) / (headers.size() + 1));
+						int yi = col_title_size + (col_view - NOT_DATA_COLUMN_NUMBER) * Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f) + (int) ((double) ((i + 1) * Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f)) / (headers.size() + 1));
 
 						g2d.drawString(headers.get(i), xi, yi);
 					}
@@ -1907,12 +1905,12 @@ public class BubbleMapResultTablePanel extends JPanel {
 						// The baseline is at the middle of the row: header_size + (row - 2 + 0.5)
 						// * cell. Class 1 is right-aligned to end one space width before
 						// string1_max.
-						g2d.drawString(classes[0], string1_max - string1_width, (int) (header_size + (row_view - NOT_DATA_ROW_NUMBER + 0.5) * Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f)));
+						g2d.drawString(classes[0], string1_max - string1_width, (int) (header_size + (row_view - NOT_DATA_ROW_NUMBER + 0.5) * Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f)));
 
 						g2d.setColor(Color.BLACK);
-						g2d.drawString("vs ", string1_max, (int) (header_size + (row_view - NOT_DATA_ROW_NUMBER + 0.5) * Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f)));
+						g2d.drawString("vs ", string1_max, (int) (header_size + (row_view - NOT_DATA_ROW_NUMBER + 0.5) * Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f)));
 						g2d.setColor(parentPanel.getColorClass2());
-						g2d.drawString(classes[1], string1_max + vs_width, (int) (header_size + (row_view - NOT_DATA_ROW_NUMBER + 0.5) * Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f)));
+						g2d.drawString(classes[1], string1_max + vs_width, (int) (header_size + (row_view - NOT_DATA_ROW_NUMBER + 0.5) * Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f)));
 						g2d.setColor(Color.BLACK);
 
 						break;
@@ -1930,13 +1928,13 @@ public class BubbleMapResultTablePanel extends JPanel {
 
 							// Cell origin: data column c and data row r start at (col_title_size +
 							// c * cell, header_size + r * cell).
-							int xi = col_title_size + (col_view - NOT_DATA_COLUMN_NUMBER) * Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f);
-							int yi = header_size + (row_view - NOT_DATA_ROW_NUMBER) * Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f);
+							int xi = col_title_size + (col_view - NOT_DATA_COLUMN_NUMBER) * Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f);
+							int yi = header_size + (row_view - NOT_DATA_ROW_NUMBER) * Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f);
 
 							int diameter = wrapper.getDiameter();
 							// A diameter of 0 gets only the background square, with no bubble.
 							if (diameter == 0) {
-								FormDesigner.drawFilledSquare(g2d, xi, yi, Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f), wrapper.getBgColor());
+								FormDesigner.drawFilledSquare(g2d, xi, yi, Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f), wrapper.getBgColor());
 								break;
 							}
 
@@ -1945,17 +1943,17 @@ public class BubbleMapResultTablePanel extends JPanel {
 							try {
 								// Paint pie disk depending on NES
 								if (intensity <= 0) {
-									FormDesigner.drawSmoothCircle(g2d, xi, yi, Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f), diameter, wrapper.getFgColor(), wrapper.getBgColor());
+									FormDesigner.drawSmoothCircle(g2d, xi, yi, Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f), diameter, wrapper.getFgColor(), wrapper.getBgColor());
 								}
 								else {
-									FormDesigner.drawSmoothDisk(g2d, xi, yi, Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f), diameter, wrapper.getFgColor(), intensity, wrapper.getBgColor());
+									FormDesigner.drawSmoothDisk(g2d, xi, yi, Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f), diameter, wrapper.getFgColor(), intensity, wrapper.getBgColor());
 								}
 
 							}
 							catch (BubbleGumException gse) {
 								// On drawing error, a black square shows
 								// invalid data
-								FormDesigner.drawFilledSquare(g2d, xi, yi, Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f), Color.BLACK);
+								FormDesigner.drawFilledSquare(g2d, xi, yi, Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f), Color.BLACK);
 							}
 
 						}
@@ -1966,7 +1964,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 		}
 
 		// Compute final image dimension
-		int table_size = col_title_size + (model.getColumnCount() - NOT_DATA_COLUMN_NUMBER) * Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f);
+		int table_size = col_title_size + (model.getColumnCount() - NOT_DATA_COLUMN_NUMBER) * Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f);
 
 		// Restore original font size
 		g2d.setFont(old_font);
@@ -1976,11 +1974,11 @@ public class BubbleMapResultTablePanel extends JPanel {
 		Dimension legend_dimension = BubbleMapLegendPanel.paintLegend(g2d, table_size + 100, header_size, parentPanel.getNesMax(), parentPanel.getFdrThreshold(), parentPanel.getColorClass1(), parentPanel.getColorClass2(), zoomLevel);
 
 		// Final SVG dimension
-		int x_max = (int) legend_dimension.getWidth() + Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f);
+		int x_max = (int) legend_dimension.getWidth() + Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f);
 		// Height is the larger of two values: the grid with one extra empty row below the last,
 		// and the legend plus 55 px. That margin uses THIN_ROW_SIZE * 2.75 without zoom. Width is
 		// the legend width returned by paintLegend plus one zoomed cell.
-		int y_max = (int) Math.max(header_size + (model.getRowCount() - NOT_DATA_ROW_NUMBER + 1) * Math.round(THIN_ROW_SIZE * (float) zoomLevel * 2.75f), legend_dimension.getHeight() + THIN_ROW_SIZE * 2.75);
+		int y_max = (int) Math.max(header_size + (model.getRowCount() - NOT_DATA_ROW_NUMBER + 1) * Math.round(THIN_ROW_SIZE * zoomLevel * 2.75f), legend_dimension.getHeight() + THIN_ROW_SIZE * 2.75);
 
 		return new Dimension(x_max, y_max);
 
@@ -2085,7 +2083,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 					if (row >= NOT_DATA_ROW_NUMBER) {
 						GSEAAnalysisWrapper wrapper = analysisList.get(analysisIndexAtRow(row));
 
-						int font_size = Math.max(1, Math.min(6, Math.round((float) modelZoomLevel * 3f)));
+						int font_size = Math.max(1, Math.min(6, Math.round(modelZoomLevel * 3f)));
 
 						// Draw classes one or the also reverted one
 						String class1 = wrapper.isReverted() ? wrapper.getAnalysis().getClass2() : wrapper.getAnalysis().getClass1();
@@ -2157,7 +2155,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 						// If geneset not found
 						if (geneset_name == null) {
 							// Past the last geneset on a page, a grey square fills the cell.
-							return new ImageIcon(FormDesigner.drawFilledSquare(null, 0, 0, Math.round(THIN_ROW_SIZE * (float) modelZoomLevel * 2.75f), Color.GRAY));
+							return new ImageIcon(FormDesigner.drawFilledSquare(null, 0, 0, Math.round(THIN_ROW_SIZE * modelZoomLevel * 2.75f), Color.GRAY));
 						}
 
 						BubbleMapAnalysisData current_result = wrapper.getAnalysis().getEnrichmentResult(geneset_name);
@@ -2201,7 +2199,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 							// On a build error the cell shows a plain white square.
 							// cleanNonSignificantDatasets and paintTable read this wrapper back
 							// like any other.
-							BufferedImage white_square = FormDesigner.drawFilledSquare(null, 0, 0, Math.round(THIN_ROW_SIZE * (float) modelZoomLevel * 2.75f), Color.WHITE);
+							BufferedImage white_square = FormDesigner.drawFilledSquare(null, 0, 0, Math.round(THIN_ROW_SIZE * modelZoomLevel * 2.75f), Color.WHITE);
 							current_image_wrapper = new BubbleMapImageIconWrapper(white_square, 0, -1, Color.WHITE, Color.WHITE);
 						}
 
@@ -2282,8 +2280,7 @@ public class BubbleMapResultTablePanel extends JPanel {
 		}
 
 		public GSEAAnalysisWrapper getAnalysisWrapperAtTableRow(int row) {
-			int analysis_index = analysisIndexAtRow(row);
-			return analysisList.get(analysis_index);
+			return analysisList.get(analysisIndexAtRow(row));
 		}
 
 		/**
