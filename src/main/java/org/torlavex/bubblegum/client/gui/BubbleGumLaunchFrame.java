@@ -161,7 +161,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 	/** Population in unused classes. Not available as reference but possible test classes for signature. */
 	private JList<String> list_UnusedPopulations, list_ReferencePopulations;
 
-	private JCheckBox chckbxConsiderAsA;
+	private JCheckBox chckbxConsiderAsSinglePopulation;
 	private JCheckBox chckbx_dataAreLogged;
 
 	private JLabel lbl_UnusedPopulations;
@@ -453,8 +453,8 @@ public class BubbleGumLaunchFrame extends JFrame {
 		this.pack();
 
 		// Init notification
-		geneSignNotificationLastState = 0;
-		bubbleMapNotificationLastState = 0;
+		geneSignNotificationLastState = GuiConstants.NOTIFICATION_MESSAGE;
+		bubbleMapNotificationLastState = GuiConstants.NOTIFICATION_MESSAGE;
 
 		// Init graphic data
 		try {
@@ -625,9 +625,9 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 		// When checked, all selected classes form one test group in a single analysis; otherwise
 		// one analysis runs per selected class. See SignatureAnalysisTask.
-		chckbxConsiderAsA = new JCheckBox("Consider as a single population");
-		chckbxConsiderAsA.setFont(new Font("Dialog", Font.BOLD, 10));
-		panel_SelectSignPopulation.add(chckbxConsiderAsA, "6, 14");
+		chckbxConsiderAsSinglePopulation = new JCheckBox("Consider as a single population");
+		chckbxConsiderAsSinglePopulation.setFont(new Font("Dialog", Font.BOLD, 10));
+		panel_SelectSignPopulation.add(chckbxConsiderAsSinglePopulation, "6, 14");
 
 		// -----------------------------------------
 		// SELECT REFERENCE CLASSES panel
@@ -1128,9 +1128,9 @@ public class BubbleGumLaunchFrame extends JFrame {
 						FormFactory.LABEL_COMPONENT_GAP_COLSPEC, ColumnSpec.decode("default:grow"), },
 						new RowSpec[] { RowSpec.decode("min(50dlu;default)") }));
 
-		JLabel lblAvdancedOptions = new JLabel("Advanced fields");
-		lblAvdancedOptions.setFont(new Font("Dialog", Font.BOLD, 10));
-		panel_AdvancedOptionsTitle.add(lblAvdancedOptions, "1, 1, left, center");
+		JLabel lblAdvancedOptions = new JLabel("Advanced fields");
+		lblAdvancedOptions.setFont(new Font("Dialog", Font.BOLD, 10));
+		panel_AdvancedOptionsTitle.add(lblAdvancedOptions, "1, 1, left, center");
 
 		JSeparator separator_1 = new JSeparator();
 		panel_AdvancedOptionsTitle.add(separator_1, "3, 1, default, bottom");
@@ -1220,11 +1220,11 @@ public class BubbleGumLaunchFrame extends JFrame {
 		JLabel lblSeedForPermutation = new JLabel("Seed for permutation");
 		panel_AdvancedOptions.add(lblSeedForPermutation, "2, 12, left, default");
 
-		Vector<String> comboBox_SeeForPermutationItems = new Vector<String>();
+		Vector<String> comboBox_SeedForPermutationItems = new Vector<String>();
 		// The first item is the default selection.
-		comboBox_SeeForPermutationItems.add("timestamp");
-		comboBox_SeeForPermutationItems.add("149");
-		DefaultComboBoxModel<String> comboBox_SeedForPermutationModel = new DefaultComboBoxModel<String>(comboBox_SeeForPermutationItems);
+		comboBox_SeedForPermutationItems.add("timestamp");
+		comboBox_SeedForPermutationItems.add("149");
+		DefaultComboBoxModel<String> comboBox_SeedForPermutationModel = new DefaultComboBoxModel<String>(comboBox_SeedForPermutationItems);
 		comboBox_SeedForPermutation = new JComboBox<String>(comboBox_SeedForPermutationModel);
 		panel_AdvancedOptions.add(comboBox_SeedForPermutation, "4, 12, fill, default");
 
@@ -1285,7 +1285,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 			// A new GCT invalidates everything loaded from the previous pair. The notification is
 			// cleared, sampleManager is replaced, and all four lists are refilled from the new
 			// manager, so no class from the previous files remains selectable.
-			cleanNotification(0);
+			cleanNotification(GuiConstants.GENESIGN_MODULE);
 			// This is the only place sampleManager is created. A CLS file is only loaded while a
 			// GCT path is set, and the GCT path is only set here, so refreshPopulations always
 			// finds sampleManager non-null.
@@ -1451,17 +1451,17 @@ public class BubbleGumLaunchFrame extends JFrame {
 				fillList(list_UnusedPopulations, new String[0]);
 				// Level 0: if the previous notification was a warning or an error, the message is
 				// shown; otherwise the label is simply cleared.
-				fillNotification("GCT_CLS_FILES_CORRECTLY_LOADED", 0, 0);
+				fillNotification("GCT_CLS_FILES_CORRECTLY_LOADED", GuiConstants.NOTIFICATION_MESSAGE, GuiConstants.GENESIGN_MODULE);
 			} catch (BubbleGumException gse) {
 				// On a load error the lists keep what they showed before this call, and false is
 				// returned.
-				fillNotification(gse.getLocalMessage(), 2, 0, gse);
+				fillNotification(gse.getLocalMessage(), GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, gse);
 				return false;
 			}
 
 			// Search duplicated probe
 			if (sampleManager.getInitialProbeIDList().size() != sampleManager.getProbeIDList().size()) {
-				fillNotification("GCT_FILE_DUPLICATED_PROBE_FOUND", 1, 0);
+				fillNotification("GCT_FILE_DUPLICATED_PROBE_FOUND", GuiConstants.NOTIFICATION_WARNING, GuiConstants.GENESIGN_MODULE);
 			}
 
 			return true;
@@ -1561,7 +1561,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 		// highlighted.
 		String[] selected_element = new String[selected_indices.length];
 		for (int i = 0; i < selected_indices.length; i++) {
-			selected_element[i] = (String) list_AvailablePopulations.getModel().getElementAt(selected_indices[i]);
+			selected_element[i] = list_AvailablePopulations.getModel().getElementAt(selected_indices[i]);
 		}
 
 		// Move the element
@@ -1586,7 +1586,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 		String[] selected_element = new String[selected_indices.length];
 		for (int i = 0; i < selected_indices.length; i++) {
-			selected_element[i] = (String) list_SelectedPopulations.getModel().getElementAt(selected_indices[i]);
+			selected_element[i] = list_SelectedPopulations.getModel().getElementAt(selected_indices[i]);
 		}
 
 		// Move the element
@@ -1611,7 +1611,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 		String[] selected_element = new String[selected_indices.length];
 		for (int i = 0; i < selected_indices.length; i++) {
-			selected_element[i] = (String) list_UnusedPopulations.getModel().getElementAt(selected_indices[i]);
+			selected_element[i] = list_UnusedPopulations.getModel().getElementAt(selected_indices[i]);
 		}
 
 		// Move the element
@@ -1637,7 +1637,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 		String[] selected_element = new String[selected_indices.length];
 		for (int i = 0; i < selected_indices.length; i++) {
-			selected_element[i] = (String) list_ReferencePopulations.getModel().getElementAt(selected_indices[i]);
+			selected_element[i] = list_ReferencePopulations.getModel().getElementAt(selected_indices[i]);
 		}
 
 		// Move the element
@@ -1884,8 +1884,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 		if (to_check == null || to_check.isEmpty()) {
 			throw new BubbleGumException(new Exception("The field " + field_name + " has not been filled correctly"), "GSEA_OPTION_ERROR_STRING");
 		}
-		String to_check_minus = to_check.toLowerCase();
-		if (!to_check_minus.equals("true") && !to_check.equals("false")) {
+		if (!to_check.toLowerCase().equals("true") && !to_check.equals("false")) {
 			throw new BubbleGumException(new Exception("The field " + field_name + " does not contains a boolean"), "GSEA_OPTION_ERROR_BOOLEAN");
 		}
 		return to_check;
@@ -1918,12 +1917,12 @@ public class BubbleGumLaunchFrame extends JFrame {
 	 */
 	private void cleanNotification(int module) {
 		JLabel label_to_write;
-		if (module == 0) {
+		if (module == GuiConstants.GENESIGN_MODULE) {
 			label_to_write = lbl_NotificationLabel;
-			geneSignNotificationLastState = 0;
+			geneSignNotificationLastState = GuiConstants.NOTIFICATION_MESSAGE;
 		} else {
 			label_to_write = lbl_GSEANotificationLabel;
-			bubbleMapNotificationLastState = 0;
+			bubbleMapNotificationLastState = GuiConstants.NOTIFICATION_MESSAGE;
 		}
 		label_to_write.setText("");
 		label_to_write.setBackground(null);
@@ -1965,7 +1964,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 		JLabel label_to_write;
 		int state;
-		if (module == 0) {
+		if (module == GuiConstants.GENESIGN_MODULE) {
 			label_to_write = lbl_NotificationLabel;
 			state = geneSignNotificationLastState;
 		} else {
@@ -1977,17 +1976,17 @@ public class BubbleGumLaunchFrame extends JFrame {
 		// the OK text on the message colour. A second level-0 call right after clears the label,
 		// because the last state is now 0. Any level other than 0, 1 and 2 keeps the text and only
 		// resets the background.
-		if (level == 2) {
+		if (level == GuiConstants.NOTIFICATION_ERROR) {
 			label_to_write.setText(translated_message);
 			label_to_write.setBackground(GuiConstants.NOTIFICATION_ERROR_BGCOLOR);
 
-		} else if (level == 1) {
+		} else if (level == GuiConstants.NOTIFICATION_WARNING) {
 			label_to_write.setText(translated_message);
 			label_to_write.setBackground(GuiConstants.NOTIFICATION_WARNING_BGCOLOR);
 
-		} else if (level == 0) {
+		} else if (level == GuiConstants.NOTIFICATION_MESSAGE) {
 			// After an error or a warning the message is displayed, otherwise the label is cleared
-			if (state == 2 || state == 1) {
+			if (state == GuiConstants.NOTIFICATION_ERROR || state == GuiConstants.NOTIFICATION_WARNING) {
 				label_to_write.setText(translated_message);
 				label_to_write.setBackground(GuiConstants.NOTIFICATION_MESSAGE_BGCOLOR);
 			} else {
@@ -1999,9 +1998,9 @@ public class BubbleGumLaunchFrame extends JFrame {
 		}
 
 		// Save notification level
-		if (module == 0) {
+		if (module == GuiConstants.GENESIGN_MODULE) {
 			geneSignNotificationLastState = level;
-		} else if (module == 1) {
+		} else if (module == GuiConstants.BUBBLEMAP_MODULE) {
 			bubbleMapNotificationLastState = level;
 		}
 		// Every notification is logged with both the translated text and the key, even when the
@@ -2065,10 +2064,8 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 		int returnVal = chooser.showSaveDialog(this); // open save dialog
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			String output_path = chooser.getSelectedFile().getAbsolutePath();
-
 			// Create output file as a File object
-			File out_file = new File(output_path);
+			File out_file = new File(chooser.getSelectedFile().getAbsolutePath());
 
 			// File already exist
 			if (out_file.exists()) {
@@ -2133,7 +2130,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 			// Prepare data
 			if (taskSampleManager == null || taskSampleManager.areDataReady() == false) {
-				fillNotification("LAUNCH_ANALYSIS_NO_DATA", 2, 0);
+				fillNotification("LAUNCH_ANALYSIS_NO_DATA", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 				return null;
 			} else {
 				// Linear values are computed on the task's own copy, with the log2 flag read at
@@ -2143,7 +2140,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 			// Check select sign classes
 			if (BubbleGumLaunchFrame.this.list_SelectedPopulations.getModel().getSize() <= 0) {
-				fillNotification("LAUNCH_ANALYSIS_NO_SIGNATURE_CLASS", 2, 0);
+				fillNotification("LAUNCH_ANALYSIS_NO_SIGNATURE_CLASS", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 				return null;
 			}
 
@@ -2163,7 +2160,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 			} catch (Exception e) {
 				// Same fallback for the permutation count: 1000 when the value is missing or not
 				// an integer.
-				permutation_number = 1000;
+				permutation_number = Constants.DEFAULT_PERMUTATION_NUMBER;
 			}
 
 			// Get the FDR control method
@@ -2180,7 +2177,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 			// Check method selection and parameter
 			int selected_method_index = comboBox_AnalysisMethod.getSelectedIndex();
-			String selected_method = (String) comboBox_AnalysisMethod.getItemAt(selected_method_index);
+			String selected_method = comboBox_AnalysisMethod.getItemAt(selected_method_index);
 
 			// check number of permutation
 			if (!"Min(test)/Max(ref)".equals(selected_method)) {
@@ -2205,9 +2202,9 @@ public class BubbleGumLaunchFrame extends JFrame {
 				ArrayList<String[]> selected_classes_sets = new ArrayList<String[]>();
 				ArrayList<String[]> reference_classes_sets = new ArrayList<String[]>();
 
-				// If chckbxConsiderAsA is selected, one geneSignAnalysis is created
+				// If chckbxConsiderAsSinglePopulation is selected, one geneSignAnalysis is created
 				// for the whole population signature. No need to create chunks or individual description
-				if (chckbxConsiderAsA.isSelected()) {
+				if (chckbxConsiderAsSinglePopulation.isSelected()) {
 					// One set holds every selected class and is compared with the Reference list
 					// as it is, whichever radio button is on.
 					selected_classes_sets.add(getAllElement(list_SelectedPopulations).clone());
@@ -2251,7 +2248,6 @@ public class BubbleGumLaunchFrame extends JFrame {
 						} else if (rdbtn_SelectReferencePopulation.isSelected()) {
 
 							// The reference list is the customized populations chosen by user
-							String[] reference_classes = getAllElement(list_ReferencePopulations).clone();
 							// Here the other selected classes are not added: each class is tested
 							// against the customized list only.
 							reference_classes_sets.add(getAllElement(list_ReferencePopulations).clone());
@@ -2276,7 +2272,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 					// every class was selected as a single population, or when the customized
 					// Reference list is empty.
 					if (reference_classes_sets.get(i) == null || reference_classes_sets.get(i).length == 0) {
-						fillNotification("LAUNCH_ANALYSIS_NO_REFERENCE_SIGNATURE", 2, 0);
+						fillNotification("LAUNCH_ANALYSIS_NO_REFERENCE_SIGNATURE", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 						return null;
 					}
 				}
@@ -2287,7 +2283,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 				// Integer share per analysis: 3 classes give 33. progressCurrent is recomputed
 				// from scratch after each class, so the truncation does not accumulate and the bar
 				// still ends at 100.
-				this.progressSlice = (int) (100.0 / (double) selected_classes_sets.size());
+				this.progressSlice = (int) (100.0 / selected_classes_sets.size());
 				this.progressCurrent = 0;
 
 				// Subscribe to events concerning this task
@@ -2299,7 +2295,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 						// check that fold change has been set
 						if (fold_change_txt == null || fold_change_txt.isEmpty()) {
-							fillNotification("LAUNCH_ANALYSIS_MAX_MIN_METHOD_MISSING_FOLDCHANGE", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MAX_MIN_METHOD_MISSING_FOLDCHANGE", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 						} else {
 							try {
@@ -2310,7 +2306,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 								// Level 0, so the text is only visible if an error or warning came
 								// before.
-								fillNotification("LAUNCH_ANALYSIS_OK", 0, 0);
+								fillNotification("LAUNCH_ANALYSIS_OK", GuiConstants.NOTIFICATION_MESSAGE, GuiConstants.GENESIGN_MODULE);
 								GeneSignAnalysisResult result = analysis.execute();
 
 								if (result != null) {
@@ -2323,11 +2319,11 @@ public class BubbleGumLaunchFrame extends JFrame {
 								}
 
 							} catch (NumberFormatException e) {
-								fillNotification("LAUNCH_ANALYSIS_MAX_MIN_METHOD_BAD_FOLDCHANGE", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_MAX_MIN_METHOD_BAD_FOLDCHANGE", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							} catch (Exception e) {
 								e.printStackTrace();
-								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							}
 
@@ -2337,7 +2333,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 						// check that FDR threshold has been set
 						if (fdr_threshold_txt == null || fdr_threshold_txt.isEmpty()) {
-							fillNotification("LAUNCH_ANALYSIS_WILCOXON_METHOD_MISSING_MAXFDR", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_WILCOXON_METHOD_MISSING_MAXFDR", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else { // FDR threshold has been set
@@ -2347,7 +2343,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 								analysis = new WilcoxonAnalysis(taskSampleManager, selected_classes_sets.get(i), reference_classes_sets.get(i),
 										fdr_threshold, data_are_logged);
 
-								fillNotification("LAUNCH_ANALYSIS_OK", 0, 0);
+								fillNotification("LAUNCH_ANALYSIS_OK", GuiConstants.NOTIFICATION_MESSAGE, GuiConstants.GENESIGN_MODULE);
 								GeneSignAnalysisResult result = analysis.execute();
 
 								if (result != null) {
@@ -2359,11 +2355,11 @@ public class BubbleGumLaunchFrame extends JFrame {
 									}
 								}
 							} catch (NumberFormatException e) {
-								fillNotification("LAUNCH_ANALYSIS_WILCOXON_METHOD_BAD_PARAMETER", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_WILCOXON_METHOD_BAD_PARAMETER", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							} catch (Exception e) {
 								e.printStackTrace();
-								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							}
 
@@ -2373,15 +2369,15 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 						// check that parameter is set
 						if (comboBox_ParamType.getSelectedIndex() == 0 && (fold_change_txt == null || fold_change_txt.isEmpty())) {
-							fillNotification("LAUNCH_ANALYSIS_MEAN_METHOD_MISSING_FOLDCHANGE", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MEAN_METHOD_MISSING_FOLDCHANGE", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else if (comboBox_ParamType.getSelectedIndex() == 1 && (pval_threshold_txt == null || pval_threshold_txt.isEmpty())) {
-							fillNotification("LAUNCH_ANALYSIS_MEAN_METHOD_MISSING_PVALUE", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MEAN_METHOD_MISSING_PVALUE", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else if (fdr_threshold_txt == null || fdr_threshold_txt.isEmpty()) {
-							fillNotification("LAUNCH_ANALYSIS_MEAN_METHOD_MISSING_MAXFDR", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MEAN_METHOD_MISSING_MAXFDR", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else {
@@ -2394,7 +2390,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 									fold_change = Double.valueOf(fold_change_txt);
 								}
 
-								double pval_threshold = -1;
+								double pval_threshold = Constants.NO_PVALUE;
 								if (pval_threshold_txt != null && !pval_threshold_txt.isEmpty()) {
 									pval_threshold = Double.valueOf(pval_threshold_txt);
 								}
@@ -2405,7 +2401,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 										data_are_logged, fold_change, pval_threshold, fdr_threshold, max_cpu_cores, permutation_number,
 										correlation_for_fdr_control);
 
-								fillNotification("LAUNCH_ANALYSIS_OK", 0, 0);
+								fillNotification("LAUNCH_ANALYSIS_OK", GuiConstants.NOTIFICATION_MESSAGE, GuiConstants.GENESIGN_MODULE);
 								// Setting the description before execute() lets the progress
 								// window name the analysis while it runs.
 								progressBarFrame.setDescription(analysis.getDescription());
@@ -2421,10 +2417,10 @@ public class BubbleGumLaunchFrame extends JFrame {
 								}
 
 							} catch (NumberFormatException e) {
-								fillNotification("LAUNCH_ANALYSIS_MEAN_METHOD_BAD_PARAMETER", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_MEAN_METHOD_BAD_PARAMETER", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							} catch (Exception e) {
-								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							}
 						}
@@ -2433,15 +2429,15 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 						// check that parameter is set
 						if (comboBox_ParamType.getSelectedIndex() == 0 && (fold_change_txt == null || fold_change_txt.isEmpty())) {
-							fillNotification("LAUNCH_ANALYSIS_MEDIAN_METHOD_MISSING_FOLDCHANGE", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MEDIAN_METHOD_MISSING_FOLDCHANGE", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else if (comboBox_ParamType.getSelectedIndex() == 1 && (pval_threshold_txt == null || pval_threshold_txt.isEmpty())) {
-							fillNotification("LAUNCH_ANALYSIS_MEDIAN_METHOD_MISSING_PVALUE", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MEDIAN_METHOD_MISSING_PVALUE", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else if (fdr_threshold_txt == null || fdr_threshold_txt.isEmpty()) {
-							fillNotification("LAUNCH_ANALYSIS_MEDIAN_METHOD_MISSING_MAXFDR", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MEDIAN_METHOD_MISSING_MAXFDR", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else {
@@ -2451,7 +2447,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 									fold_change = Double.valueOf(fold_change_txt);
 								}
 
-								double pval_threshold = -1;
+								double pval_threshold = Constants.NO_PVALUE;
 								if (pval_threshold_txt != null && !pval_threshold_txt.isEmpty()) {
 									pval_threshold = Double.valueOf(pval_threshold_txt);
 								}
@@ -2462,7 +2458,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 										data_are_logged, fold_change, pval_threshold, fdr_threshold, max_cpu_cores, permutation_number,
 										correlation_for_fdr_control);
 
-								fillNotification("LAUNCH_ANALYSIS_OK", 0, 0);
+								fillNotification("LAUNCH_ANALYSIS_OK", GuiConstants.NOTIFICATION_MESSAGE, GuiConstants.GENESIGN_MODULE);
 								progressBarFrame.setDescription(analysis.getDescription());
 								GeneSignAnalysisResult result = analysis.execute();
 
@@ -2476,12 +2472,12 @@ public class BubbleGumLaunchFrame extends JFrame {
 								}
 
 							} catch (NumberFormatException e) {
-								fillNotification("LAUNCH_ANALYSIS_MEDIAN_METHOD_BAD_PARAMETER", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_MEDIAN_METHOD_BAD_PARAMETER", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 
 							} catch (Exception e) {
 								e.printStackTrace();
-								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							}
 						}
@@ -2490,15 +2486,15 @@ public class BubbleGumLaunchFrame extends JFrame {
 					else if ("Minimal pairwise (Mean(test)/Mean(ref))".equals(selected_method)) {
 						// check that parameter is set
 						if (comboBox_ParamType.getSelectedIndex() == 0 && (fold_change_txt == null || fold_change_txt.isEmpty())) {
-							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEAN_METHOD_MISSING_FOLDCHANGE", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEAN_METHOD_MISSING_FOLDCHANGE", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else if (comboBox_ParamType.getSelectedIndex() == 1 && (pval_threshold_txt == null || pval_threshold_txt.isEmpty())) {
-							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEAN_METHOD_MISSING_PVALUE", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEAN_METHOD_MISSING_PVALUE", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else if (fdr_threshold_txt == null || fdr_threshold_txt.isEmpty()) {
-							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEAN_METHOD_MISSING_MAXFDR", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEAN_METHOD_MISSING_MAXFDR", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else {
@@ -2509,7 +2505,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 									fold_change = Double.valueOf(fold_change_txt);
 								}
 
-								double pval_threshold = -1;
+								double pval_threshold = Constants.NO_PVALUE;
 								if (pval_threshold_txt != null && !pval_threshold_txt.isEmpty()) {
 									pval_threshold = Double.valueOf(pval_threshold_txt);
 								}
@@ -2520,7 +2516,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 										data_are_logged, fold_change, pval_threshold, fdr_threshold, max_cpu_cores, permutation_number,
 										correlation_for_fdr_control);
 
-								fillNotification("LAUNCH_ANALYSIS_OK", 0, 0);
+								fillNotification("LAUNCH_ANALYSIS_OK", GuiConstants.NOTIFICATION_MESSAGE, GuiConstants.GENESIGN_MODULE);
 								progressBarFrame.setDescription(analysis.getDescription());
 								GeneSignAnalysisResult result = analysis.execute();
 
@@ -2535,12 +2531,12 @@ public class BubbleGumLaunchFrame extends JFrame {
 								}
 
 							} catch (NumberFormatException e) {
-								fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEAN_METHOD_BAD_PARAMETER", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEAN_METHOD_BAD_PARAMETER", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 
 							} catch (Exception e) {
 								e.printStackTrace();
-								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							}
 						}
@@ -2549,15 +2545,15 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 						// check that parameter is set
 						if (comboBox_ParamType.getSelectedIndex() == 0 && (fold_change_txt == null || fold_change_txt.isEmpty())) {
-							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEDIAN_METHOD_MISSING_FOLDCHANGE", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEDIAN_METHOD_MISSING_FOLDCHANGE", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else if (comboBox_ParamType.getSelectedIndex() == 1 && (pval_threshold_txt == null || pval_threshold_txt.isEmpty())) {
-							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEDIAN_METHOD_MISSING_PVALUE", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEDIAN_METHOD_MISSING_PVALUE", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else if (fdr_threshold_txt == null || fdr_threshold_txt.isEmpty()) {
-							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEDIAN_METHOD_MISSING_MAXFDR", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEDIAN_METHOD_MISSING_MAXFDR", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else {
@@ -2567,7 +2563,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 									fold_change = Double.valueOf(fold_change_txt);
 								}
 
-								double pval_threshold = -1;
+								double pval_threshold = Constants.NO_PVALUE;
 								if (pval_threshold_txt != null && !pval_threshold_txt.isEmpty()) {
 									pval_threshold = Double.valueOf(pval_threshold_txt);
 								}
@@ -2578,7 +2574,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 										reference_classes_sets.get(i), data_are_logged, fold_change, pval_threshold, fdr_threshold, max_cpu_cores,
 										permutation_number, correlation_for_fdr_control);
 
-								fillNotification("LAUNCH_ANALYSIS_OK", 0, 0);
+								fillNotification("LAUNCH_ANALYSIS_OK", GuiConstants.NOTIFICATION_MESSAGE, GuiConstants.GENESIGN_MODULE);
 								progressBarFrame.setDescription(analysis.getDescription());
 								GeneSignAnalysisResult result = analysis.execute();
 
@@ -2593,12 +2589,12 @@ public class BubbleGumLaunchFrame extends JFrame {
 								}
 
 							} catch (NumberFormatException e) {
-								fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEDIAN_METHOD_BAD_PARAMETER", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_MINIMAL_MEDIAN_METHOD_BAD_PARAMETER", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 
 							} catch (Exception e) {
 								e.printStackTrace();
-								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							}
 						}
@@ -2608,21 +2604,21 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 						// check that FDR has been checked
 						if (fdr_threshold_txt == null || fdr_threshold_txt.isEmpty()) {
-							fillNotification("LAUNCH_ANALYSIS_SIGNAL_TO_NOISE_METHOD_MISSING_MAXFDR", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_SIGNAL_TO_NOISE_METHOD_MISSING_MAXFDR", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 
 						} else {
 							try {
 								// no statistic threshold, pval_threshold = -1 => to discard this threshold
 								double statistic_value_threshold = 0;
-								double pval_threshold = -1;
+								double pval_threshold = Constants.NO_PVALUE;
 								double fdr_threshold = Double.valueOf(fdr_threshold_txt);
 
 								analysis = new SignalToNoiseAnalysis(taskSampleManager, selected_classes_sets.get(i),
 										reference_classes_sets.get(i), data_are_logged, statistic_value_threshold, pval_threshold, fdr_threshold,
 										max_cpu_cores, permutation_number, correlation_for_fdr_control);
 
-								fillNotification("LAUNCH_ANALYSIS_OK", 0, 0);
+								fillNotification("LAUNCH_ANALYSIS_OK", GuiConstants.NOTIFICATION_MESSAGE, GuiConstants.GENESIGN_MODULE);
 								progressBarFrame.setDescription(analysis.getDescription());
 								GeneSignAnalysisResult result = analysis.execute();
 
@@ -2637,10 +2633,10 @@ public class BubbleGumLaunchFrame extends JFrame {
 								}
 
 							} catch (NumberFormatException e) {
-								fillNotification("LAUNCH_ANALYSIS_SIGNAL_TO_NOISE_METHOD_BAD_PARAMETER", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_SIGNAL_TO_NOISE_METHOD_BAD_PARAMETER", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							} catch (Exception e) {
-								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							}
 						}
@@ -2648,20 +2644,20 @@ public class BubbleGumLaunchFrame extends JFrame {
 					} else if ("Minimal (pairwise [Signal To Noise])".equals(selected_method)) {
 						// check that FDR has been checked
 						if (fdr_threshold_txt == null || fdr_threshold_txt.isEmpty()) {
-							fillNotification("LAUNCH_ANALYSIS_MINIMAL_SIGNAL_TO_NOISE_METHOD_MISSING_MAXFDR", 2, 0);
+							fillNotification("LAUNCH_ANALYSIS_MINIMAL_SIGNAL_TO_NOISE_METHOD_MISSING_MAXFDR", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 							return null;
 						} else {
 							try {
 								// no statistic threshold, pval_threshold = -1 => to discard this threshold
 								double statistic_value_threshold = 0;
-								double pval_threshold = -1;
+								double pval_threshold = Constants.NO_PVALUE;
 								double fdr_threshold = Double.valueOf(fdr_threshold_txt);
 
 								analysis = new MinimalSignalToNoiseAnalysis(taskSampleManager, selected_classes_sets.get(i),
 										reference_classes_sets.get(i), data_are_logged, statistic_value_threshold, pval_threshold, fdr_threshold,
 										max_cpu_cores, permutation_number, correlation_for_fdr_control);
 
-								fillNotification("LAUNCH_ANALYSIS_OK", 0, 0);
+								fillNotification("LAUNCH_ANALYSIS_OK", GuiConstants.NOTIFICATION_MESSAGE, GuiConstants.GENESIGN_MODULE);
 								progressBarFrame.setDescription(analysis.getDescription());
 								GeneSignAnalysisResult result = analysis.execute();
 
@@ -2676,23 +2672,23 @@ public class BubbleGumLaunchFrame extends JFrame {
 								}
 
 							} catch (NumberFormatException e) {
-								fillNotification("LAUNCH_ANALYSIS_MINIMAL_SIGNAL_TO_NOISE_METHOD_BAD_PARAMETER", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_MINIMAL_SIGNAL_TO_NOISE_METHOD_BAD_PARAMETER", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							} catch (Exception e) {
-								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", 2, 0, e);
+								fillNotification("LAUNCH_ANALYSIS_ERROR_DURING_ANALYSIS", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE, e);
 								return null;
 							}
 						}
 					}
 					// Overall progress after class i. With 3 classes this gives 33, 66, then 100.
-					this.progressCurrent = (int) (100.0 * (i + 1) / (double) selected_classes_sets.size());
+					this.progressCurrent = (int) (100.0 * (i + 1) / selected_classes_sets.size());
 					progressBarFrame.setProgress(this.progressCurrent);
 				}
 				// Reached only when every analysis finished without an early return.
-				fillNotification("LAUNCH_ANALYSIS_OK", 0, 0);
+				fillNotification("LAUNCH_ANALYSIS_OK", GuiConstants.NOTIFICATION_MESSAGE, GuiConstants.GENESIGN_MODULE);
 
 			} else {
-				fillNotification("LAUNCH_ANALYSIS_NO_SELECTED_METHOD", 2, 0);
+				fillNotification("LAUNCH_ANALYSIS_NO_SELECTED_METHOD", GuiConstants.NOTIFICATION_ERROR, GuiConstants.GENESIGN_MODULE);
 				return null;
 			}
 			return null;
@@ -2759,7 +2755,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 			// it.
 			String analysis_name = textField_Myanalysis.getText();
 			if (analysis_name == null || analysis_name.isEmpty()) {
-				fillNotification("GSEA_OPTION_ERROR_NAME", 2, 1);
+				fillNotification("GSEA_OPTION_ERROR_NAME", GuiConstants.NOTIFICATION_ERROR, GuiConstants.BUBBLEMAP_MODULE);
 				return null;
 			}
 
@@ -2826,7 +2822,7 @@ public class BubbleGumLaunchFrame extends JFrame {
 
 			} catch (BubbleGumException gse) {
 				LogManager.log("LaunchFrame.launchGSEAAnalysis(): " + gse.getLocalizedMessage(), gse);
-				fillNotification(gse.getLocalMessage(), 2, 1, gse);
+				fillNotification(gse.getLocalMessage(), GuiConstants.NOTIFICATION_ERROR, GuiConstants.BUBBLEMAP_MODULE, gse);
 				return null;
 			}
 
@@ -2837,12 +2833,12 @@ public class BubbleGumLaunchFrame extends JFrame {
 			
 			} catch (BubbleGumException gse) {
 				gse.printStackTrace();
-				fillNotification(gse.getLocalMessage(), 2, 1, gse);
+				fillNotification(gse.getLocalMessage(), GuiConstants.NOTIFICATION_ERROR, GuiConstants.BUBBLEMAP_MODULE, gse);
 				return null;
 			}
 
 			// Launch analysis
-			fillNotification("GSEA_LAUNCH_ANALYSIS_OK", 0, 1);
+			fillNotification("GSEA_LAUNCH_ANALYSIS_OK", GuiConstants.NOTIFICATION_MESSAGE, GuiConstants.BUBBLEMAP_MODULE);
 			LogManager.log("BubbleGumLaunchFrame.GSEAAnalysisTask.doInBackground() : Launching analysis....");
 
 			boolean analysis_ok;
